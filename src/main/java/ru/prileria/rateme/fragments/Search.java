@@ -92,8 +92,6 @@ public class Search extends Fragment {
                             stringBuilder.append(fioPart.substring(1, fioPart.length()));
                             stringBuilder.append(" ");
 
-                            refreshList(inflater, usersContainer);
-
                         }
 
                         // Drops the space added after the last word. The builder is never empty
@@ -107,8 +105,6 @@ public class Search extends Fragment {
                         stringBuilder.append(String.valueOf(s).substring(0, 1).toUpperCase());
                         stringBuilder.append(String.valueOf(s).substring(1, s.length()));
 
-                        refreshList(inflater, usersContainer);
-
                     }
 
                     final String usersName = stringBuilder.toString();
@@ -121,6 +117,10 @@ public class Search extends Fragment {
                     // keeps the end of the ascending order.
                     getUsersListFromName = App.usersReference.orderByChild("name").limitToLast(30);
                 }
+
+                // Attached once the query for this text is set, so the list shows this text's
+                // results.
+                refreshList(inflater, usersContainer);
             }
 
             @Override

@@ -221,7 +221,7 @@ public class Settings extends Fragment {
                         .getInstance()
                         .signOut();
 
-                Storage.clear("uid");
+                Storage.clear("UID");
 
                 // NEW_TASK with CLEAR_TASK empties the back stack, so Back can't return to screens
                 // of the signed-out account.
