@@ -7,9 +7,6 @@ public class FirebaseJobDispatcher {
     private final Driver driver;
 
     public FirebaseJobDispatcher(Driver driver) {
-        if (driver == null) {
-            throw new NullPointerException("driver");
-        }
         this.driver = driver;
     }
 

@@ -2,29 +2,21 @@
 // job at once by starting its JobService on this device; see stubs/README.md.
 package com.firebase.jobdispatcher;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
 public class GooglePlayDriver implements Driver {
 
-    private static final int SCHEDULE_RESULT_UNKNOWN_ERROR = 1;
-
     private final Context context;
 
     public GooglePlayDriver(Context context) {
-        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        this.context = context;
     }
 
+    /** 0 when the service was started. */
     @Override
     public int schedule(Job job) {
-        Intent intent = JobService.intentFor(context, job);
-        try {
-            ComponentName started = context.startService(intent);
-            return started != null ? 0 : SCHEDULE_RESULT_UNKNOWN_ERROR;
-        } catch (IllegalStateException | SecurityException e) {
-            // The system refused to start the service (e.g. from the background on API 26+).
-            return SCHEDULE_RESULT_UNKNOWN_ERROR;
-        }
+        Intent intent = new Intent(context, job.getService()).putExtra(JobService.EXTRA_TAG, job.getTag());
+        return context.startService(intent) != null ? 0 : 1;
     }
 }

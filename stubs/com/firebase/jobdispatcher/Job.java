@@ -38,14 +38,7 @@ public final class Job {
             return this;
         }
 
-        /** Fails without a service or a tag, as both are needed to run the job. */
         public Job build() {
-            if (service == null) {
-                throw new IllegalArgumentException("A job needs a service");
-            }
-            if (tag == null || tag.isEmpty() || tag.length() > 100) {
-                throw new IllegalArgumentException("A job needs a tag of 1 to 100 characters");
-            }
             return new Job(service, tag);
         }
     }
