@@ -5,12 +5,8 @@ package com.google.firebase.storage;
 import android.app.Activity;
 
 import com.google.android.gms.tasks.CancellationTokenSource;
-import com.google.android.gms.tasks.Continuation;
-import com.google.android.gms.tasks.OnCanceledListener;
-import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
-import com.google.android.gms.tasks.SuccessContinuation;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
@@ -110,73 +106,5 @@ public abstract class StorageTask<T> extends Task<T> {
     public Task<T> addOnFailureListener(Activity activity, OnFailureListener listener) {
         task.addOnFailureListener(activity, listener);
         return this;
-    }
-
-    // Task's own versions of these throw UnsupportedOperationException, so they delegate too.
-
-    @Override
-    public Task<T> addOnCompleteListener(OnCompleteListener<T> listener) {
-        task.addOnCompleteListener(listener);
-        return this;
-    }
-
-    @Override
-    public Task<T> addOnCompleteListener(Executor executor, OnCompleteListener<T> listener) {
-        task.addOnCompleteListener(executor, listener);
-        return this;
-    }
-
-    @Override
-    public Task<T> addOnCompleteListener(Activity activity, OnCompleteListener<T> listener) {
-        task.addOnCompleteListener(activity, listener);
-        return this;
-    }
-
-    @Override
-    public Task<T> addOnCanceledListener(OnCanceledListener listener) {
-        task.addOnCanceledListener(listener);
-        return this;
-    }
-
-    @Override
-    public Task<T> addOnCanceledListener(Executor executor, OnCanceledListener listener) {
-        task.addOnCanceledListener(executor, listener);
-        return this;
-    }
-
-    @Override
-    public Task<T> addOnCanceledListener(Activity activity, OnCanceledListener listener) {
-        task.addOnCanceledListener(activity, listener);
-        return this;
-    }
-
-    @Override
-    public <R> Task<R> continueWith(Continuation<T, R> continuation) {
-        return task.continueWith(continuation);
-    }
-
-    @Override
-    public <R> Task<R> continueWith(Executor executor, Continuation<T, R> continuation) {
-        return task.continueWith(executor, continuation);
-    }
-
-    @Override
-    public <R> Task<R> continueWithTask(Continuation<T, Task<R>> continuation) {
-        return task.continueWithTask(continuation);
-    }
-
-    @Override
-    public <R> Task<R> continueWithTask(Executor executor, Continuation<T, Task<R>> continuation) {
-        return task.continueWithTask(executor, continuation);
-    }
-
-    @Override
-    public <R> Task<R> onSuccessTask(SuccessContinuation<T, R> continuation) {
-        return task.onSuccessTask(continuation);
-    }
-
-    @Override
-    public <R> Task<R> onSuccessTask(Executor executor, SuccessContinuation<T, R> continuation) {
-        return task.onSuccessTask(executor, continuation);
     }
 }
