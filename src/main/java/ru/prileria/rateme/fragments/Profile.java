@@ -84,6 +84,8 @@ public class Profile extends Fragment {
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             }
         });
+        // The pager keeps this fragment while it rebuilds the view, so the count starts over here.
+        mails = 0;
         mailCount.setText(String.valueOf(mails));
         // Walks users/UID/dialogs/{dialog}/{child} and counts entries sent by someone else whose
         // receiverStatus is "new".
