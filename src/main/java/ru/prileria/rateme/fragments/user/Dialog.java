@@ -120,10 +120,12 @@ public class Dialog extends Fragment {
         send.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Both copies share one key, so reading can mark the sender's copy too.
+                String key = App.usersReference.push().getKey();
                 App.usersReference.child(uid)
                         .child("dialogs")
                         .child(Storage.getString("UID", ""))
-                        .push()
+                        .child(key)
                         .setValue(new Message(String.valueOf(message.getText()), Storage.getString("UID", ""), "read", "new"))
                         .addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
@@ -146,7 +148,7 @@ public class Dialog extends Fragment {
                     App.usersReference.child(Storage.getString("UID", ""))
                             .child("dialogs")
                             .child(uid)
-                            .push()
+                            .child(key)
                             .setValue(new Message(String.valueOf(message.getText()), Storage.getString("UID", ""), "new", "read"))
                             .addOnCompleteListener(new OnCompleteListener<Void>() {
                                 @Override
@@ -201,7 +203,7 @@ public class Dialog extends Fragment {
                         dialogContainer.removeAllViews();
                         for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
                             View msg = (snapshot.child("sender").getValue().equals(uid)) ? inflater.inflate(R.layout.receiver_message, null) : inflater.inflate(R.layout.sender_message, null);
-                            if ((!snapshot.child("sender").getValue().equals(uid)) && String.valueOf(snapshot.child("receiverStatus").getValue()).equals("new")) {
+                            if (snapshot.child("sender").getValue().equals(uid) && String.valueOf(snapshot.child("receiverStatus").getValue()).equals("new")) {
                                 App.usersReference.child(Storage.getString("UID", ""))
                                         .child("dialogs")
                                         .child(uid)
