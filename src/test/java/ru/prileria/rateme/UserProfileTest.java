@@ -168,7 +168,7 @@ public class UserProfileTest extends Screens {
         assertEquals("New messages", posted.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
         send(page(open(bob, 0), Dialog.class), "note to self");
-        only("users/" + bob + "/dialogs/" + bob);
+        assertEquals("read", only("users/" + bob + "/dialogs/" + bob).child("senderStatus").getValue());
     }
 
     /** Signs up Bob, the user shown, then Ann, who stays signed in; returns Bob's uid. */
