@@ -4,9 +4,7 @@ package com.google.firebase.database;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -113,100 +111,41 @@ public class DataSnapshot {
         if (node == null) {
             return null;
         }
-        if (type == Object.class) {
+        if (!(node instanceof Map) || type == Object.class) {
+            if (node instanceof Number && type != Object.class && type != Number.class) {
+                return number((Number) node, type);
+            }
             return plain(node, null);
         }
-        if (type == String.class) {
-            return require(node, String.class, type);
-        }
-        if (type == Boolean.class || type == boolean.class) {
-            return require(node, Boolean.class, type);
-        }
-        if (type.isPrimitive() || Number.class.isAssignableFrom(type)) {
-            Number number = (Number) require(node, Number.class, type);
-            if (type == Integer.class || type == int.class) {
-                return number.intValue();
-            }
-            if (type == Long.class || type == long.class) {
-                return number.longValue();
-            }
-            if (type == Double.class || type == double.class) {
-                return number.doubleValue();
-            }
-            if (type == Float.class || type == float.class) {
-                return number.floatValue();
-            }
-            if (type == Short.class || type == short.class) {
-                return number.shortValue();
-            }
-            if (type == Byte.class || type == byte.class) {
-                return number.byteValue();
-            }
-            if (type == Number.class) {
-                return number;
-            }
-            throw cannotConvert(node, type);
-        }
-        if (type.isEnum()) {
-            String name = (String) require(node, String.class, type);
-            for (Object constant : type.getEnumConstants()) {
-                if (((Enum<?>) constant).name().equals(name)) {
-                    return constant;
-                }
-            }
-            throw cannotConvert(node, type);
-        }
-        if (type.isAssignableFrom(LinkedHashMap.class)) {
-            require(node, Map.class, type);
-            return plain(node, null);
-        }
-        if (type.isAssignableFrom(ArrayList.class)) {
-            Map<String, Object> map = FirebaseDatabase.asMap(require(node, Map.class, type));
-            List<Object> list = new ArrayList<>();
-            for (String childKey : childKeys(map, null)) {
-                list.add(plain(map.get(childKey), null));
-            }
-            return list;
-        }
-        if (type.isArray() || type.isInterface() || Modifier.isAbstract(type.getModifiers())
-                || Collection.class.isAssignableFrom(type) || Map.class.isAssignableFrom(type)) {
-            throw cannotConvert(node, type);
-        }
-        Map<String, Object> map = FirebaseDatabase.asMap(require(node, Map.class, type));
+        Map<String, Object> map = FirebaseDatabase.asMap(node);
         Object result;
         try {
             Constructor<?> constructor = type.getDeclaredConstructor();
             constructor.setAccessible(true);
             result = constructor.newInstance();
-        } catch (NoSuchMethodException e) {
-            throw new IllegalArgumentException("Class " + type.getName()
-                    + " does not define a no-argument constructor", e);
+            for (Field field : DatabaseReference.publicFields(type)) {
+                Object child = map.get(field.getName());
+                if (child != null) {
+                    field.set(result, convert(child, field.getType()));
+                }
+            }
         } catch (ReflectiveOperationException e) {
-            throw new IllegalArgumentException("Can't create a " + type.getName(), e);
-        }
-        for (Field field : DatabaseReference.publicFields(type)) {
-            Object child = map.get(field.getName());
-            if (child == null || Modifier.isFinal(field.getModifiers())) {
-                continue;
-            }
-            try {
-                field.set(result, convert(child, field.getType()));
-            } catch (IllegalAccessException e) {
-                throw new IllegalStateException(e);
-            }
+            throw new IllegalArgumentException("Can't make a " + type.getName() + " from " + node, e);
         }
         return result;
     }
 
-    private static Object require(Object node, Class<?> stored, Class<?> type) {
-        if (!stored.isInstance(node)) {
-            throw cannotConvert(node, type);
+    /** A stored number as the field's number type. */
+    private static Object number(Number number, Class<?> type) {
+        if (type == Integer.class || type == int.class) {
+            return number.intValue();
         }
-        return node;
-    }
-
-    private static IllegalArgumentException cannotConvert(Object node, Class<?> type) {
-        return new IllegalArgumentException("Failed to convert value of type "
-                + node.getClass().getName() + " to " + type.getName());
+        if (type == Long.class || type == long.class) {
+            return number.longValue();
+        }
+        if (type == Float.class || type == float.class) {
+            return number.floatValue();
+        }
+        return number.doubleValue();
     }
 }

@@ -8,7 +8,6 @@ import com.google.android.gms.tasks.TaskCompletionSource;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -22,9 +21,6 @@ public class DatabaseReference extends Query {
 
     /** The location at pathString ("a" or "a/b/c") below this one. */
     public DatabaseReference child(String pathString) {
-        if (pathString == null) {
-            throw new NullPointerException("Can't pass null for argument 'pathString' in child()");
-        }
         List<String> childPath = new ArrayList<>(path);
         childPath.addAll(segments(pathString));
         return new DatabaseReference(database, Collections.unmodifiableList(childPath));
@@ -53,35 +49,21 @@ public class DatabaseReference extends Query {
 
     // ---- shared helpers ----
 
-    /** Splits "a/b/c" into its keys, skipping empty parts, and checks each key. */
+    /** Splits "a/b/c" into its keys, skipping empty parts. */
     static List<String> segments(String pathString) {
         List<String> result = new ArrayList<>();
         for (String segment : pathString.split("/")) {
             if (!segment.isEmpty()) {
-                checkKey(segment);
                 result.add(segment);
             }
         }
         return result;
     }
 
-    private static void checkKey(String key) {
-        for (int i = 0; i < key.length(); i++) {
-            char c = key.charAt(i);
-            if (c == '.' || c == '#' || c == '$' || c == '[' || c == ']' || c == '/' || c < 32 || c == 127) {
-                throw new IllegalArgumentException("Invalid key: " + key
-                        + ". Keys must not contain '/', '.', '#', '$', '[', or ']'");
-            }
-        }
-        if (key.isEmpty()) {
-            throw new IllegalArgumentException("Keys must not be empty");
-        }
-    }
-
     /**
      * Converts a value handed to setValue into the stored form: String, Boolean, Long (any integer
-     * type), Double (float, double), Map of String to node, or null for nothing. Maps and lists
-     * convert entry by entry, other objects by their public non-static fields.
+     * type), Double (float, double), Map of String to node, or null for nothing. Maps convert
+     * entry by entry, other objects by their public non-static fields.
      */
     static Object toTree(Object value) {
         if (value == null || value instanceof String || value instanceof Boolean) {
@@ -92,40 +74,15 @@ public class DatabaseReference extends Query {
             return ((Number) value).longValue();
         }
         if (value instanceof Float || value instanceof Double) {
-            double d = ((Number) value).doubleValue();
-            if (Double.isNaN(d) || Double.isInfinite(d)) {
-                throw new IllegalArgumentException("Invalid number: " + d);
-            }
-            return d;
-        }
-        if (value instanceof Character) {
-            return value.toString();
-        }
-        if (value instanceof Enum) {
-            return ((Enum<?>) value).name();
+            return ((Number) value).doubleValue();
         }
         Map<String, Object> map = new HashMap<>();
         if (value instanceof Map) {
             for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
-                if (!(entry.getKey() instanceof String)) {
-                    throw new IllegalArgumentException("Map keys must be strings: " + entry.getKey());
-                }
                 putChild(map, (String) entry.getKey(), entry.getValue());
             }
-        } else if (value instanceof Collection) {
-            int index = 0;
-            for (Object element : (Collection<?>) value) {
-                putChild(map, String.valueOf(index++), element);
-            }
-        } else if (value instanceof Number || value.getClass().isArray()) {
-            throw new IllegalArgumentException("Can't store a " + value.getClass().getName());
         } else {
-            List<Field> fields = publicFields(value.getClass());
-            if (fields.isEmpty()) {
-                throw new IllegalArgumentException("No public fields to store on class "
-                        + value.getClass().getName());
-            }
-            for (Field field : fields) {
+            for (Field field : publicFields(value.getClass())) {
                 try {
                     putChild(map, field.getName(), field.get(value));
                 } catch (IllegalAccessException e) {
@@ -137,7 +94,6 @@ public class DatabaseReference extends Query {
     }
 
     private static void putChild(Map<String, Object> map, String key, Object value) {
-        checkKey(key);
         Object child = toTree(value);
         if (child != null) {
             map.put(key, child);

@@ -5,7 +5,6 @@ package com.google.firebase.database;
 import android.os.Handler;
 import android.os.Looper;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -215,7 +214,7 @@ public class FirebaseDatabase {
         }
     }
 
-    /** org.json values to plain Maps, Lists and leaves, which toTree then stores. */
+    /** org.json values to plain Maps and leaves, which toTree then stores. */
     private static Object fromJson(Object json) throws JSONException {
         if (json == JSONObject.NULL) {
             return null;
@@ -228,14 +227,6 @@ public class FirebaseDatabase {
                 map.put(key, fromJson(object.get(key)));
             }
             return map;
-        }
-        if (json instanceof JSONArray) {
-            JSONArray array = (JSONArray) json;
-            List<Object> list = new ArrayList<>();
-            for (int i = 0; i < array.length(); i++) {
-                list.add(fromJson(array.get(i)));
-            }
-            return list;
         }
         return json;
     }

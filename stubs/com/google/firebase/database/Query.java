@@ -39,26 +39,14 @@ public class Query {
     }
 
     public Query orderByChild(String childPath) {
-        if (childPath == null || DatabaseReference.segments(childPath).isEmpty()) {
-            throw new IllegalArgumentException("orderByChild needs a child path");
-        }
-        if (orderByChild != null) {
-            throw new IllegalArgumentException("You can't combine multiple orderBy calls");
-        }
         return new Query(database, path, childPath, startAt, endAt, limit, limitToLast);
     }
 
     public Query startAt(String value) {
-        if (startAt != null) {
-            throw new IllegalArgumentException("startAt was already set");
-        }
         return new Query(database, path, orderByChild, value, endAt, limit, limitToLast);
     }
 
     public Query endAt(String value) {
-        if (endAt != null) {
-            throw new IllegalArgumentException("endAt was already set");
-        }
         return new Query(database, path, orderByChild, startAt, value, limit, limitToLast);
     }
 
@@ -71,12 +59,6 @@ public class Query {
     }
 
     private Query limited(int newLimit, boolean last) {
-        if (newLimit <= 0) {
-            throw new IllegalArgumentException("Limit must be a positive integer");
-        }
-        if (limit != 0) {
-            throw new IllegalArgumentException("A limit was already set");
-        }
         return new Query(database, path, orderByChild, startAt, endAt, newLimit, last);
     }
 

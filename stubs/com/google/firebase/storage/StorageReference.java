@@ -30,9 +30,6 @@ public class StorageReference {
     public StorageReference child(String pathString) {
         List<String> childPath = new ArrayList<>(path);
         for (String segment : pathString.split("/")) {
-            if (segment.equals(".") || segment.equals("..")) {
-                throw new IllegalArgumentException("Invalid path: " + pathString);
-            }
             if (!segment.isEmpty()) {
                 childPath.add(segment);
             }
@@ -52,24 +49,10 @@ public class StorageReference {
     /** Stores bytes as this object, replacing any earlier one. */
     public UploadTask putBytes(byte[] bytes) {
         UploadTask task = new UploadTask();
-        try {
-            File file = file();
-            File parent = file.getParentFile();
-            if (!parent.isDirectory() && !parent.mkdirs()) {
-                throw new IOException("Cannot create " + parent);
-            }
-            // Written beside the target and renamed, so a reader never sees half an object.
-            File temp = File.createTempFile(file.getName(), ".part", parent);
-            try (OutputStream out = new FileOutputStream(temp)) {
-                out.write(bytes);
-            }
-            if (!temp.renameTo(file)) {
-                file.delete();
-                if (!temp.renameTo(file)) {
-                    temp.delete();
-                    throw new IOException("Cannot write " + file);
-                }
-            }
+        File file = file();
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            out.write(bytes);
             task.succeed(new UploadTask.TaskSnapshot());
         } catch (IOException e) {
             task.fail(e);
