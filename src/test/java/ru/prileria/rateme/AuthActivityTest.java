@@ -10,11 +10,7 @@ import android.net.ConnectivityManager;
 import android.view.View;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -157,20 +153,4 @@ public class AuthActivityTest extends Screens {
         ShadowToast.reset();
     }
 
-    private static Object read(String path) {
-        final Object[] value = {"not read"};
-        DatabaseReference ref = FirebaseDatabase.getInstance().getReference().child(path);
-        ref.addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        idle();
-        return value[0];
-    }
 }

@@ -31,9 +31,6 @@ import com.akexorcist.roundcornerprogressbar.RoundCornerProgressBar;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.DatabaseReference;
-import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.storage.StorageReference;
 
 import java.awt.image.BufferedImage;
@@ -115,15 +112,6 @@ public class MainScreensTest extends Screens {
         return uid();
     }
 
-    private static MainActivity signIn(String email) {
-        FirebaseAuth.getInstance().signOut();
-        View form = openApp().getWindow().getDecorView();
-        type(form, R.id.email, email);
-        type(form, R.id.password, "secret1");
-        tap(form, "Log in");
-        return opened(MainActivity.class);
-    }
-
     /** Shows pager page n and returns the view of its fragment. */
     private static View page(FragmentActivity activity, int n, Class<? extends Fragment> type) {
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(n, false);
@@ -150,14 +138,6 @@ public class MainScreensTest extends Screens {
         idle();
     }
 
-    private static List<String> shown(View root, int id) {
-        List<String> out = new ArrayList<>();
-        for (TextView view : texts(root, id)) {
-            out.add(String.valueOf(view.getText()));
-        }
-        return out;
-    }
-
     private static Intent started(Class<?> type) {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
@@ -168,22 +148,6 @@ public class MainScreensTest extends Screens {
         Intent intent = started(UserProfile.class);
         assertEquals(page, intent.getIntExtra("fragment", -1));
         assertEquals(uid, intent.getStringExtra("uid"));
-    }
-
-    private static DataSnapshot read(DatabaseReference reference) {
-        final DataSnapshot[] out = new DataSnapshot[1];
-        reference.addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                out[0] = snapshot;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        idle();
-        return out[0];
     }
 
     /** The n largest values of this child over all users, largest first (missing values sort lowest). */
@@ -226,7 +190,7 @@ public class MainScreensTest extends Screens {
     @Test
     public void profileShowsWhatOthersDid() {
         people();
-        MainActivity main = signIn(emailA);
+        MainActivity main = logIn(emailA);
         page(main, 3, Settings.class);
         View profile = page(main, 0, Profile.class);
         assertEquals(nameA, shown(profile, R.id.user_name).get(0));
@@ -250,7 +214,7 @@ public class MainScreensTest extends Screens {
     @Test
     public void historyListsAllRatesNewestFirst() {
         people();
-        View profile = page(signIn(emailA), 0, Profile.class);
+        View profile = page(logIn(emailA), 0, Profile.class);
         tap(profile, "Show history");
         History history = opened(History.class);
         assertEquals(rates(6), cards(history.findViewById(R.id.history_container)));
@@ -259,7 +223,7 @@ public class MainScreensTest extends Screens {
     @Test
     public void qualitiesListTheCatalogWithPoints() {
         people();
-        MainActivity main = signIn(emailA);
+        MainActivity main = logIn(emailA);
         View page = page(main, 1, Qualities.class);
         assertEquals(Arrays.asList("Honesty", "Humor", "Intelligence", "Kindness", "Responsibility"), shown(page, R.id.title));
         assertEquals(Arrays.asList("0", "-1", "", "3", ""), shown(page, R.id.points));
@@ -282,7 +246,7 @@ public class MainScreensTest extends Screens {
     @Test
     public void searchFollowsEachKeystroke() {
         people();
-        View page = page(signIn(emailA), 2, Search.class);
+        View page = page(logIn(emailA), 2, Search.class);
         assertEquals(largest("views", 50), shown(page, R.id.views));
         EditText field = page.findViewById(R.id.search_people_field);
         for (char c : nameB.toLowerCase().toCharArray()) {
@@ -308,7 +272,7 @@ public class MainScreensTest extends Screens {
     @Test
     public void subscribersListFilterAndOpen() {
         people();
-        click(page(signIn(emailA), 0, Profile.class), "subscribers");
+        click(page(logIn(emailA), 0, Profile.class), "subscribers");
         Subscribers screen = opened(Subscribers.class);
         View root = screen.findViewById(R.id.users_container);
         assertEquals(new TreeSet<>(Arrays.asList(nameB, nameC)), new TreeSet<>(shown(root, R.id.name)));
@@ -324,7 +288,7 @@ public class MainScreensTest extends Screens {
     @Test
     public void dialogsListConversations() {
         people();
-        click(page(signIn(emailA), 0, Profile.class), "new messages");
+        click(page(logIn(emailA), 0, Profile.class), "new messages");
         Dialogs screen = opened(Dialogs.class);
         View root = screen.findViewById(R.id.users_container);
         Map<String, String> rows = new TreeMap<>();

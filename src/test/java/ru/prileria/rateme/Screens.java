@@ -12,6 +12,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -95,6 +100,15 @@ public abstract class Screens {
         }
     }
 
+    /** The texts of the shown views with this id, in screen order. */
+    public static List<String> shown(View root, int id) {
+        List<String> out = new ArrayList<>();
+        for (TextView view : texts(root, id)) {
+            out.add(String.valueOf(view.getText()));
+        }
+        return out;
+    }
+
     public static Dialog dialog() {
         return ShadowDialog.getLatestDialog();
     }
@@ -133,6 +147,37 @@ public abstract class Screens {
         location.findViewById(R.id.ok).performClick();
         idle();
         return opened(MainActivity.class);
+    }
+
+    /** Logs in through AuthActivity's form and returns the MainActivity it opens. */
+    public static MainActivity logIn(String email) {
+        FirebaseAuth.getInstance().signOut();
+        View form = openApp().getWindow().getDecorView();
+        type(form, R.id.email, email);
+        type(form, R.id.password, "secret1");
+        tap(form, "Log in");
+        return opened(MainActivity.class);
+    }
+
+    /** What the back end holds at this location now. */
+    public static DataSnapshot read(DatabaseReference reference) {
+        final DataSnapshot[] read = new DataSnapshot[1];
+        reference.addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                read[0] = snapshot;
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        idle();
+        return read[0];
+    }
+
+    public static Object read(String path) {
+        return read(FirebaseDatabase.getInstance().getReference().child(path)).getValue();
     }
 
     public static String uid() {

@@ -22,16 +22,13 @@ import android.widget.TextView;
 import com.akexorcist.roundcornerprogressbar.RoundCornerProgressBar;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.storage.FirebaseStorage;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -87,20 +84,20 @@ public class UserProfileTest extends Screens {
 
         older.findViewById(R.id.likes).performClick();
         idle();
-        assertEquals(4L, value("users/" + bob + "/feed/1/likes"));
+        assertEquals(4L, read("users/" + bob + "/feed/1/likes"));
         assertEquals("4", text(older, R.id.likes));
         assertWeights(older, 20, 80);
 
         ImageView subscribe = page.findViewById(R.id.subscribe);
         subscribe.performClick();
         idle();
-        assertEquals("", value("users/" + bob + "/subscribers/" + ann));
-        assertEquals("", value("users/" + ann + "/favorites/" + bob));
+        assertEquals("", read("users/" + bob + "/subscribers/" + ann));
+        assertEquals("", read("users/" + ann + "/favorites/" + bob));
         assertDrawn(R.drawable.subscribed, subscribe);
         subscribe.performClick();
         idle();
-        assertNull(value("users/" + bob + "/subscribers/" + ann));
-        assertNull(value("users/" + ann + "/favorites/" + bob));
+        assertNull(read("users/" + bob + "/subscribers/" + ann));
+        assertNull(read("users/" + ann + "/favorites/" + bob));
         assertDrawn(R.drawable.subscribe, subscribe);
 
         page.findViewById(R.id.back).performClick();
@@ -122,10 +119,10 @@ public class UserProfileTest extends Screens {
         assertEquals(Color.parseColor("#4CAF50"), ((ColorDrawable) box.getBackground()).getColor());
         type(box, R.id.comment, "Kind soul");
         tap(box, "+1");
-        assertEquals(1L, value("users/" + bob + "/skills/kindness/points"));
-        assertEquals(1L, value("users/" + bob + "/rates"));
+        assertEquals(1L, read("users/" + bob + "/skills/kindness/points"));
+        assertEquals(1L, read("users/" + bob + "/rates"));
         assertRate(bob, "Kind soul", 1, ann);
-        assertEquals("Ann Lee - Kind soul", value("notifications/" + bob));
+        assertEquals("Ann Lee - Kind soul", read("notifications/" + bob));
         assertEquals("1", text(row, R.id.points));
         assertEquals(0.01f, bar.getProgress(), 1e-6f);
         assertFalse(dialog().isShowing());
@@ -133,15 +130,15 @@ public class UserProfileTest extends Screens {
         row.performClick();
         idle();
         tap(dialog().findViewById(R.id.dialog_container), "Unrate");
-        assertEquals(0L, value("users/" + bob + "/skills/kindness/points"));
-        assertEquals(2L, value("users/" + bob + "/rates"));
+        assertEquals(0L, read("users/" + bob + "/skills/kindness/points"));
+        assertEquals(2L, read("users/" + bob + "/rates"));
         assertRate(bob, "", -1, ann);
-        assertEquals("Ann Lee rated you", value("notifications/" + bob));
+        assertEquals("Ann Lee rated you", read("notifications/" + bob));
 
-        View profile = logIn(bobEmail);
-        assertEquals(list("- Kindness", "+ Kindness"), strings(texts(profile, R.id.quality)));
-        assertEquals(list("Kind soul"), strings(texts(profile, R.id.comment)));
-        assertEquals(list("Ann Lee", "Ann Lee"), strings(texts(profile, R.id.name)));
+        View profile = logIn(bobEmail).getWindow().getDecorView();
+        assertEquals(list("- Kindness", "+ Kindness"), shown(profile, R.id.quality));
+        assertEquals(list("Kind soul"), shown(profile, R.id.comment));
+        assertEquals(list("Ann Lee", "Ann Lee"), shown(profile, R.id.name));
     }
 
     @Test
@@ -159,7 +156,7 @@ public class UserProfileTest extends Screens {
         String time = new SimpleDateFormat("dd.MM.yyyy HH:mm").format(new Date((Long) mine.child("messageTime").getValue()));
         assertShown(chat, time, RelativeLayout.ALIGN_PARENT_RIGHT);
 
-        assertEquals("1", text(logIn(bobEmail), R.id.mailCount));
+        assertEquals("1", text(logIn(bobEmail).getWindow().getDecorView(), R.id.mailCount));
         UserProfile bobsChat = open(ann, 0);
         assertShown(page(bobsChat, Dialog.class), time, RelativeLayout.ALIGN_PARENT_LEFT);
         assertEquals("read", only("users/" + bob + "/dialogs/" + ann).child("receiverStatus").getValue());
@@ -194,15 +191,15 @@ public class UserProfileTest extends Screens {
     }
 
     private static void assertShown(View chat, String time, int avatarSide) {
-        assertEquals(list("hello"), strings(texts(chat, R.id.message_text)));
-        assertEquals(list(time), strings(texts(chat, R.id.message_time)));
+        assertEquals(list("hello"), shown(chat, R.id.message_text));
+        assertEquals(list(time), shown(chat, R.id.message_time));
         ImageView avatar = ((ViewGroup) chat.findViewById(R.id.dialog_container)).getChildAt(0).findViewById(R.id.avatar);
         assertDrawn(R.mipmap.default_user, avatar);
         assertTrue(((RelativeLayout.LayoutParams) avatar.getLayoutParams()).getRule(avatarSide) != 0);
     }
 
     private static void assertRate(String receiver, String comment, int points, String sender) {
-        DataSnapshot rates = value(db("rates/" + receiver));
+        DataSnapshot rates = read(db("rates/" + receiver));
         Rate rate = null;
         for (DataSnapshot each : rates.getChildren()) {
             rate = each.getValue(Rate.class);
@@ -220,16 +217,6 @@ public class UserProfileTest extends Screens {
 
     private static void assertDrawn(int resource, ImageView view) {
         assertEquals(resource, shadowOf(view.getDrawable()).getCreatedFromResId());
-    }
-
-    /** Logs in through AuthActivity and returns the opened MainActivity's views. */
-    private static View logIn(String email) {
-        FirebaseAuth.getInstance().signOut();
-        View form = openApp().getWindow().getDecorView();
-        type(form, R.id.email, email);
-        type(form, R.id.password, "secret1");
-        tap(form, "Log in");
-        return opened(MainActivity.class).getWindow().getDecorView();
     }
 
     private static UserProfile open(String uid, int page) {
@@ -253,14 +240,6 @@ public class UserProfileTest extends Screens {
         return String.valueOf(((TextView) root.findViewById(id)).getText());
     }
 
-    private static List<String> strings(List<TextView> views) {
-        List<String> result = new ArrayList<>();
-        for (TextView view : views) {
-            result.add(String.valueOf(view.getText()));
-        }
-        return result;
-    }
-
     private static List<String> list(String... items) {
         return Arrays.asList(items);
     }
@@ -269,30 +248,9 @@ public class UserProfileTest extends Screens {
         return FirebaseDatabase.getInstance().getReference().child(path);
     }
 
-    private static Object value(String path) {
-        return value(db(path)).getValue();
-    }
-
     /** The one child at path, which must have exactly one. */
     private static DataSnapshot only(String path) {
-        DataSnapshot parent = value(db(path));
+        DataSnapshot parent = read(db(path));
         assertEquals(1, parent.getChildrenCount());
         return parent.getChildren().iterator().next();
-    }
-
-    private static DataSnapshot value(DatabaseReference reference) {
-        final DataSnapshot[] read = new DataSnapshot[1];
-        reference.addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                read[0] = snapshot;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        idle();
-        return read[0];
-    }
-}
+    }}
