@@ -253,4 +253,5 @@ public class UserProfileTest extends Screens {
         DataSnapshot parent = read(db(path));
         assertEquals(1, parent.getChildrenCount());
         return parent.getChildren().iterator().next();
-    }}
+    }
+}
