@@ -155,6 +155,9 @@ public class UserProfileTest extends Screens {
         assertMessage(mine, ann, "new", "read");
         String time = new SimpleDateFormat("dd.MM.yyyy HH:mm").format(new Date((Long) mine.child("messageTime").getValue()));
         assertShown(chat, time, RelativeLayout.ALIGN_PARENT_RIGHT);
+        chat.findViewById(R.id.subscribe).performClick();
+        idle();
+        assertEquals("subscribes from the chat too", "", read("users/" + bob + "/subscribers/" + ann));
 
         assertEquals("1", text(logIn(bobEmail).getWindow().getDecorView(), R.id.mailCount));
         UserProfile bobsChat = open(ann, 0);
