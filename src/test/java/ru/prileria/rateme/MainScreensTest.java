@@ -31,6 +31,7 @@ import com.akexorcist.roundcornerprogressbar.RoundCornerProgressBar;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.storage.StorageReference;
 
 import java.awt.image.BufferedImage;
@@ -58,6 +59,7 @@ import ru.prileria.rateme.fragments.Profile;
 import ru.prileria.rateme.fragments.Qualities;
 import ru.prileria.rateme.fragments.Search;
 import ru.prileria.rateme.fragments.Settings;
+import ru.prileria.rateme.references.Message;
 import ru.prileria.rateme.util.Storage;
 
 /** MainActivity's pages and the History, Subscribers and Dialogs screens, with data made by other users through the app. */
@@ -209,6 +211,18 @@ public class MainScreensTest extends Screens {
         profile.findViewById(R.id.main_photo).performLongClick();
         idle();
         assertSame("no avatar stored, nothing to enlarge", before, dialog());
+
+        click(profile, "new messages");
+        click(opened(Dialogs.class).findViewById(R.id.users_container), nameB);
+        opened(UserProfile.class);
+        assertEquals("B's two messages read, C's one left", "1", shown(profile, R.id.mailCount).get(0));
+        DatabaseReference arriving = App.usersReference.child(uidA).child("dialogs").child(uidC).push();
+        arriving.setValue(new Message("Still there?", uidC, "read", "new"));
+        idle();
+        assertEquals("2", shown(profile, R.id.mailCount).get(0));
+        arriving.setValue(null); // the other tests read C's last message and B's views as they were
+        App.usersReference.child(uidB).child("views").setValue(0);
+        idle();
     }
 
     @Test

@@ -84,58 +84,27 @@ public class Profile extends Fragment {
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             }
         });
-        // The pager keeps this fragment while it rebuilds the view, so the count starts over here.
-        mails = 0;
         mailCount.setText(String.valueOf(mails));
         // Walks users/UID/dialogs/{dialog}/{child} and counts entries sent by someone else whose
         // receiverStatus is "new".
         App.usersReference.child(Storage.getString("UID", "")).child("dialogs").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull final DataSnapshot dataSnapshot1) {
+                mails = 0;
                 for (final DataSnapshot dialogs : dataSnapshot1.getChildren()) {
-                    App.usersReference.child(Storage.getString("UID", "")).child("dialogs").child(dialogs.getKey()).addValueEventListener(new ValueEventListener() {
-                        @Override
-                        public void onDataChange(@NonNull final DataSnapshot dataSnapshot2) {
-                            for (final DataSnapshot uids : dataSnapshot2.getChildren()) {
-                                App.usersReference.child(Storage.getString("UID", "")).child("dialogs").child(dialogs.getKey()).child(uids.getKey()).addValueEventListener(new ValueEventListener() {
-                                    @Override
-                                    public void onDataChange(@NonNull DataSnapshot dataSnapshot3) {
-                                        App.usersReference.child(Storage.getString("UID", "")).child("dialogs").child(dialogs.getKey()).child(uids.getKey()).addValueEventListener(new ValueEventListener() {
-                                            @Override
-                                            public void onDataChange(@NonNull DataSnapshot dataSnapshot4) {
-                                                String sender = String.valueOf(dataSnapshot4.child("sender").getValue());
-                                                String receiverStatus = String.valueOf(dataSnapshot4.child("receiverStatus").getValue());
-                                                // Messages the user sent are never counted, even
-                                                // when their status is "new".
-                                                if (!sender.equals(Storage.getString("UID", ""))) {
-                                                    if (receiverStatus.equals("new")) {
-                                                        mails++;
-                                                        mailCount.setText(String.valueOf(mails));
-                                                    }
-                                                }
-                                            }
-
-                                            @Override
-                                            public void onCancelled(@NonNull DatabaseError databaseError) {
-
-                                            }
-                                        });
-                                    }
-
-                                    @Override
-                                    public void onCancelled(@NonNull DatabaseError databaseError) {
-
-                                    }
-                                });
+                    for (final DataSnapshot dataSnapshot4 : dialogs.getChildren()) {
+                        String sender = String.valueOf(dataSnapshot4.child("sender").getValue());
+                        String receiverStatus = String.valueOf(dataSnapshot4.child("receiverStatus").getValue());
+                        // Messages the user sent are never counted, even
+                        // when their status is "new".
+                        if (!sender.equals(Storage.getString("UID", ""))) {
+                            if (receiverStatus.equals("new")) {
+                                mails++;
                             }
                         }
-
-                        @Override
-                        public void onCancelled(@NonNull DatabaseError databaseError) {
-
-                        }
-                    });
+                    }
                 }
+                mailCount.setText(String.valueOf(mails));
             }
 
             @Override
