@@ -18,13 +18,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.config.ConfigurationRegistry;
+import org.robolectric.shadows.ShadowView;
 
 /**
- * Starts the app as a launcher would (its host here is Robolectric) and saves what the first
- * screen shows to target/start.png. Run: mvn -B test -Dtest=Start
+ * Starts the app as a launcher would (its host here is Robolectric) and prints what the first
+ * screen shows. Run: mvn -B test -Dtest=Start
+ * With -Drobolectric.graphicsMode=NATIVE (x86-64 Linux) it also saves the screen to target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     @Test
     public void start() throws Exception {
@@ -34,11 +36,15 @@ public class Start {
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         View screen = activity.getWindow().getDecorView();
+        System.out.println("Started " + activity.getClass().getSimpleName() + ", the screen shows:\n" + ShadowView.innerText(screen));
+        if (ConfigurationRegistry.get(GraphicsMode.Mode.class) != GraphicsMode.Mode.NATIVE) {
+            return;
+        }
         Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(picture));
         try (FileOutputStream out = new FileOutputStream("target/start.png")) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("Saved target/start.png: " + activity.getClass().getSimpleName());
+        System.out.println("Saved target/start.png");
     }
 }
