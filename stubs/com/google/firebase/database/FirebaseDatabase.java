@@ -80,7 +80,7 @@ public class FirebaseDatabase {
                     DataSnapshot snapshot = registration.query.snapshotOf(read(registration.query.path));
                     if (!Objects.equals(snapshot.rawValue(), registration.lastDelivered)) {
                         registration.lastDelivered = snapshot.rawValue();
-                        deliver(registration.listener, snapshot);
+                        deliver(registration, snapshot);
                     }
                 }
             }
@@ -91,12 +91,25 @@ public class FirebaseDatabase {
     void listen(Query query, ValueEventListener listener, boolean once) {
         synchronized (lock) {
             DataSnapshot snapshot = query.snapshotOf(read(query.path));
+            Registration registration = new Registration(query, listener);
             if (!once) {
-                Registration registration = new Registration(query, listener);
                 registration.lastDelivered = snapshot.rawValue();
                 registrations.add(registration);
             }
-            deliver(listener, snapshot);
+            deliver(registration, snapshot);
+        }
+    }
+
+    /** Detaches listener from query's location. */
+    void unlisten(Query query, ValueEventListener listener) {
+        synchronized (lock) {
+            for (Iterator<Registration> it = registrations.iterator(); it.hasNext(); ) {
+                Registration registration = it.next();
+                if (registration.listener == listener && registration.query.path.equals(query.path)) {
+                    registration.removed = true;
+                    it.remove();
+                }
+            }
         }
     }
 
@@ -164,12 +177,14 @@ public class FirebaseDatabase {
         return a.subList(0, n).equals(b.subList(0, n));
     }
 
-    private static void deliver(final ValueEventListener listener, final DataSnapshot snapshot) {
+    private static void deliver(final Registration registration, final DataSnapshot snapshot) {
         // A Handler made now, not cached: the main looper may be a new one (e.g. between tests).
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                listener.onDataChange(snapshot);
+                if (!registration.removed) {
+                    registration.listener.onDataChange(snapshot);
+                }
             }
         });
     }
@@ -235,6 +250,7 @@ public class FirebaseDatabase {
         final Query query;
         final ValueEventListener listener;
         Object lastDelivered;
+        volatile boolean removed;
 
         Registration(Query query, ValueEventListener listener) {
             this.query = query;

@@ -73,6 +73,11 @@ public class Query {
         database.listen(this, listener, true);
     }
 
+    /** Detaches a listener added here: it hears no later change, nor one already on its way. */
+    public void removeEventListener(ValueEventListener listener) {
+        database.unlisten(this, listener);
+    }
+
     // ---- what this query sees ----
 
     private boolean hasParams() {

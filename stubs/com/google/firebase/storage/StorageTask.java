@@ -5,6 +5,7 @@ package com.google.firebase.storage;
 import android.app.Activity;
 
 import com.google.android.gms.tasks.CancellationTokenSource;
+import com.google.android.gms.tasks.OnCanceledListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
@@ -105,6 +106,12 @@ public abstract class StorageTask<T> extends Task<T> {
     @Override
     public Task<T> addOnFailureListener(Activity activity, OnFailureListener listener) {
         task.addOnFailureListener(activity, listener);
+        return this;
+    }
+
+    @Override
+    public Task<T> addOnCanceledListener(Executor executor, OnCanceledListener listener) {
+        task.addOnCanceledListener(executor, listener);
         return this;
     }
 }

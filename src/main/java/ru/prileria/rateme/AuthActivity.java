@@ -216,11 +216,11 @@ public class AuthActivity extends AppCompatActivity {
                         // Email and password are read again from the fields here, not taken from
                         // the values checked when Sign Up was pressed.
                         createUser(AuthActivity.this.email.getText().toString(), AuthActivity.this.password.getText().toString());
+                        locationDialog[0].dismiss();
                     } else {
                         Toast.makeText(AuthActivity.this, R.string.incorrect_field_data, Toast.LENGTH_SHORT).show();
                     }
                     App.hideNavigation(AuthActivity.this.getWindow());
-                    nameAndSurnameDialog.dismiss();
                 }
             });
 

@@ -98,8 +98,8 @@ public class Dialogs extends AppCompatActivity {
                                             for (DataSnapshot message : messageSnapshot.getChildren()) {
                                                 dialogs.add(new Dialog(String.valueOf(dialogSnapshot.getKey()), String.valueOf(nameSnapshot.child("name").getValue()), String.valueOf(message.child("messageText").getValue())));
                                                 // The whole list is redrawn after each entry
-                                                // arrives.
-                                                filterDialogList("");
+                                                // arrives, with the search text as it stands.
+                                                filterDialogList(String.valueOf(((EditText) findViewById(R.id.search_people_field)).getText()).toLowerCase());
                                             }
                                         }
 
@@ -192,15 +192,15 @@ public class Dialogs extends AppCompatActivity {
             name.setText(dialogs.get(i).name);
             lastMessage.setText(dialogs.get(i).lastMessage);
 
-            // Copy of the loop index for the listeners. It indexes dialogs as it stands when the
-            // row is tapped.
-            final int finalI = i;
+            // The row's own user id for the listeners, so a tap still opens this row's user
+            // after dialogs is cleared or refilled.
+            final String id = dialogs.get(i).id;
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     startActivity(new Intent(App.context, UserProfile.class)
                             .putExtra("fragment", 0)
-                            .putExtra("uid", dialogs.get(finalI).id));
+                            .putExtra("uid", id));
                 }
             });
 
@@ -216,7 +216,7 @@ public class Dialogs extends AppCompatActivity {
 
                     Glide.with(getApplicationContext())
                             .using(new FirebaseImageLoader())
-                            .load(App.avatarsStorage.child(dialogs.get(finalI).id + ".jpg"))
+                            .load(App.avatarsStorage.child(id + ".jpg"))
                             .diskCacheStrategy(DiskCacheStrategy.ALL)
                             .into(avatarDialog);
 

@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 import ru.prileria.rateme.references.Rate;
+import ru.prileria.rateme.util.Listeners;
 import ru.prileria.rateme.util.Storage;
 
 /**
@@ -41,6 +42,8 @@ import ru.prileria.rateme.util.Storage;
 public class History extends AppCompatActivity {
 
     private LinearLayout historyContainer;
+    // The list's own listener lives as long as the screen; the cards' ones as long as one build.
+    private final Listeners listeners = new Listeners(), cardListeners = new Listeners();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -60,13 +63,15 @@ public class History extends AppCompatActivity {
 
         final LayoutInflater inflater = getLayoutInflater();
 
-        // The query keeps only the 50 entries that sort last. The listener stays attached and runs
-        // again on every change, so each run rebuilds the list from scratch.
-        App.ratesReference.child(Storage.getString("UID", "")).limitToLast(50).addValueEventListener(new ValueEventListener() {
+        // The query keeps only the 50 entries that sort last. The listener stays attached while
+        // the screen lives and runs again on every change, so each run rebuilds the list from
+        // scratch.
+        listeners.listen(App.ratesReference.child(Storage.getString("UID", "")).limitToLast(50), new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull final DataSnapshot lastRatesSnapshot) {
                 // Clearing first stops repeated callbacks from stacking duplicate cards.
                 historyContainer.removeAllViews();
+                cardListeners.removeAll();
                 final ArrayList<View> lastRatesViews = new ArrayList<>();
                 lastRatesViews.clear();
                 // Children arrive in ascending key order. The reverse loop below therefore puts
@@ -86,7 +91,7 @@ public class History extends AppCompatActivity {
                         // Without a quality, the badge keeps its layout default and no skill
                         // lookup is made.
                         if (rate.quality != null) {
-                            App.skillsReference.child(rate.quality).addValueEventListener(new ValueEventListener() {
+                            cardListeners.listen(App.skillsReference.child(rate.quality), new ValueEventListener() {
                                 @Override
                                 public void onDataChange(@NonNull DataSnapshot qualitySnapshot) {
                                     String qualityName = "";
@@ -179,8 +184,8 @@ public class History extends AppCompatActivity {
                             }
                         });
                         // This listens on the whole users node but reads only the sender's name.
-                        // Any change to any user runs it again for every card.
-                        App.usersReference.addValueEventListener(new ValueEventListener() {
+                        // Any change to any user runs it again for every card of this build.
+                        cardListeners.listen(App.usersReference, new ValueEventListener() {
                             @Override
                             public void onDataChange(@NonNull DataSnapshot userSnapshot) {
                                 name.setText(String.valueOf(userSnapshot.child(rate.sender).child("name").getValue()));
@@ -205,7 +210,7 @@ public class History extends AppCompatActivity {
                         lastRatesViews.add(rateView);
                     }
                 }
-                // Newest rates first; an ad is prepared every tenth card
+                // Newest rates first; an ad card follows every tenth card
                 for (int i = lastRatesViews.size() - 1; i >= 0; i--) {
                     historyContainer.addView(lastRatesViews.get(i));
                     // i counts down from the end, so with 25 cards this step runs at indexes 20,
@@ -219,6 +224,7 @@ public class History extends AppCompatActivity {
                         mAdView.setAdSize(AdSize.FLUID);
                         mAdView.loadAd(new AdRequest.Builder().build());
                         adContainer.addView(mAdView);
+                        historyContainer.addView(containerLayout);
                     }
                 }
             }
@@ -229,6 +235,13 @@ public class History extends AppCompatActivity {
         });
 
         App.hideNavigation(getWindow());
+    }
+
+    @Override
+    protected void onDestroy() {
+        listeners.removeAll();
+        cardListeners.removeAll();
+        super.onDestroy();
     }
 
     @Override

@@ -79,10 +79,9 @@ public class Subscribers extends AppCompatActivity {
                                 user.id = dataSnapshot.getKey();
                                 subscribers.add(user);
                             }
-                            // Redrawing after every arrival shows users as they load. It always
-                            // uses an empty filter, so text typed before a late arrival stops
-                            // applying.
-                            filterSubscribersList("");
+                            // Redrawing after every arrival shows users as they load, filtered
+                            // by the search text as it stands.
+                            filterSubscribersList(String.valueOf(((EditText) findViewById(R.id.search_people_field)).getText()).toLowerCase());
                         }
 
                         @Override

@@ -41,6 +41,7 @@ import ru.prileria.rateme.Subscribers;
 import ru.prileria.rateme.UserProfile;
 import ru.prileria.rateme.references.Rate;
 import ru.prileria.rateme.references.User;
+import ru.prileria.rateme.util.Listeners;
 import ru.prileria.rateme.util.Storage;
 
 /**
@@ -52,6 +53,8 @@ public class Profile extends Fragment {
     private LinearLayout profileContainer;
     private TextView rank, userName, location, rates, views, subscribersCount;
     private int mails = 0;
+    // The page's listeners live as long as its views; the rate cards' ones as long as one build.
+    private final Listeners listeners = new Listeners(), cardListeners = new Listeners();
 
     @Nullable
     @Override
@@ -87,7 +90,7 @@ public class Profile extends Fragment {
         mailCount.setText(String.valueOf(mails));
         // Walks users/UID/dialogs/{dialog}/{child} and counts entries sent by someone else whose
         // receiverStatus is "new".
-        App.usersReference.child(Storage.getString("UID", "")).child("dialogs").addValueEventListener(new ValueEventListener() {
+        listeners.listen(App.usersReference.child(Storage.getString("UID", "")).child("dialogs"), new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull final DataSnapshot dataSnapshot1) {
                 mails = 0;
@@ -112,7 +115,7 @@ public class Profile extends Fragment {
 
             }
         });
-        App.usersReference.child(Storage.getString("UID", "")).addValueEventListener(new ValueEventListener() {
+        listeners.listen(App.usersReference.child(Storage.getString("UID", "")), new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 User data = dataSnapshot.getValue(User.class);
@@ -131,7 +134,7 @@ public class Profile extends Fragment {
             }
         });
 
-        App.usersReference.child(Storage.getString("UID", "")).child("subscribers").addValueEventListener(new ValueEventListener() {
+        listeners.listen(App.usersReference.child(Storage.getString("UID", "")).child("subscribers"), new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 // Subscriber count is the number of child keys under subscribers; their values are
@@ -146,7 +149,7 @@ public class Profile extends Fragment {
         });
         // Rank is the sum of points across the user's skills, e.g. skills with 3 and 5 points show
         // 8.
-        App.usersReference.child(Storage.getString("UID", "")).child("skills").addValueEventListener(new ValueEventListener() {
+        listeners.listen(App.usersReference.child(Storage.getString("UID", "")).child("skills"), new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 int allPoints = 0;
@@ -220,12 +223,13 @@ public class Profile extends Fragment {
         adCont.addView(adView);
         // Only the last five rates by key order are listened to; the history screen shows the
         // rest.
-        App.ratesReference.child(Storage.getString("UID", "")).limitToLast(5).addValueEventListener(new ValueEventListener() {
+        listeners.listen(App.ratesReference.child(Storage.getString("UID", "")).limitToLast(5), new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 // Rebuilt from scratch on every change; the layout order is ad card, rate cards,
                 // then history button.
                 profileContainer.removeAllViews();
+                cardListeners.removeAll();
 
                 final ArrayList<View> updates = new ArrayList<>();
 
@@ -243,7 +247,7 @@ public class Profile extends Fragment {
                         final TextView comment = card.findViewById(R.id.comment);
                         final TextView quality = card.findViewById(R.id.quality);
                         if (rate.quality != null) {
-                            App.skillsReference.child(rate.quality).addValueEventListener(new ValueEventListener() {
+                            cardListeners.listen(App.skillsReference.child(rate.quality), new ValueEventListener() {
                                 @Override
                                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                     String text = "";
@@ -322,7 +326,7 @@ public class Profile extends Fragment {
                         });
 
                         // Sender name is read from users/{sender}/name.
-                        App.usersReference.addValueEventListener(new ValueEventListener() {
+                        cardListeners.listen(App.usersReference, new ValueEventListener() {
                             @Override
                             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                 name.setText(String.valueOf(dataSnapshot.child(rate.sender).child("name").getValue()));
@@ -357,5 +361,12 @@ public class Profile extends Fragment {
             }
         });
         return profileView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        listeners.removeAll();
+        cardListeners.removeAll();
+        super.onDestroyView();
     }
 }

@@ -20,6 +20,7 @@ import java.util.Locale;
 
 import ru.prileria.rateme.App;
 import ru.prileria.rateme.R;
+import ru.prileria.rateme.util.Listeners;
 import ru.prileria.rateme.util.Storage;
 
 /**
@@ -27,21 +28,24 @@ import ru.prileria.rateme.util.Storage;
  * skill.
  */
 public class Qualities extends Fragment {
+    // The catalog's listener lives as long as the page's views; the rows' ones as long as one build.
+    private final Listeners listeners = new Listeners(), rowListeners = new Listeners();
 
     @Nullable
     @Override
     public View onCreateView(@NonNull final LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View qualityView = inflater.inflate(R.layout.fragment_qualities, container, false);
         final LinearLayout qualitiesContainer = qualityView.findViewById(R.id.quality_container);
-        App.skillsReference.addValueEventListener(new ValueEventListener() {
+        listeners.listen(App.skillsReference, new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull final DataSnapshot dataSnapshot) {
                 qualitiesContainer.removeAllViews();
+                rowListeners.removeAll();
                 for (final DataSnapshot postSnapshot : dataSnapshot.getChildren()) {
                     // Each row gets its own listener on users/UID/skills/{skill}, so a change to
                     // one skill refreshes only that row.
                     final View qualityLine = inflater.inflate(R.layout.quality_line, null);
-                    App.usersReference.child(Storage.getString("UID", "")).child("skills").child(postSnapshot.getKey()).addValueEventListener(new ValueEventListener() {
+                    rowListeners.listen(App.usersReference.child(Storage.getString("UID", "")).child("skills").child(postSnapshot.getKey()), new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                             RoundCornerProgressBar line = qualityLine.findViewById(R.id.line);
@@ -85,5 +89,12 @@ public class Qualities extends Fragment {
             }
         });
         return qualityView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        listeners.removeAll();
+        rowListeners.removeAll();
+        super.onDestroyView();
     }
 }

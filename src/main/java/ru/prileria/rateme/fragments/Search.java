@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import ru.prileria.rateme.App;
 import ru.prileria.rateme.R;
 import ru.prileria.rateme.UserProfile;
+import ru.prileria.rateme.util.Listeners;
 
 /**
  * Lists users from the users node and narrows the list to names starting with the typed text.
@@ -45,6 +46,9 @@ public class Search extends Fragment {
      * called.
      */
     private Query getUsersListFromName;
+
+    /** Only the current query's listener stays attached, and only while the page has views. */
+    private final Listeners listeners = new Listeners();
 
     @Nullable
     @Override
@@ -135,14 +139,22 @@ public class Search extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        listeners.removeAll();
+        super.onDestroyView();
+    }
+
     /**
-     * Attaches a listener to the current query and rebuilds every row each time its data changes.
+     * Moves the listener from the previous query to the current one and rebuilds every row each
+     * time its data changes.
      */
     private void refreshList(@NonNull final LayoutInflater inflater, final LinearLayout usersContainer) {
 
         final ArrayList<DataSnapshot> rows = new ArrayList<>();
 
-        getUsersListFromName.addValueEventListener(new ValueEventListener() {
+        listeners.removeAll();
+        listeners.listen(getUsersListFromName, new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 

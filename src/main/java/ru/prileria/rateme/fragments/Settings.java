@@ -23,8 +23,11 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.storage.UploadTask;
 import com.karumi.dexter.Dexter;
@@ -33,8 +36,9 @@ import com.karumi.dexter.listener.single.BasePermissionListener;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
+import java.util.List;
 
 import ru.prileria.rateme.App;
 import ru.prileria.rateme.AuthActivity;
@@ -256,6 +260,14 @@ public class Settings extends Fragment {
                 Uri contentUri = data.getData();
                 InputStream inputStream = App.activity.getContentResolver().openInputStream(contentUri);
                 Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                inputStream.close();
+
+                // A file that is not an image decodes to null: nothing is uploaded.
+                if (bitmap == null) {
+
+                    progressDialog.dismiss();
+                    return;
+                }
 
                 Bitmap scaledImage;
                 Bitmap scaledThumb;
@@ -301,7 +313,7 @@ public class Settings extends Fragment {
 
                 // The full image goes to avatarsStorage as "<UID>.jpg", the path Search loads row
                 // avatars and enlarged photos from, and it replaces any earlier file there.
-                App.avatarsStorage.child(Storage.getString("UID", "") + ".jpg").putBytes(imageBytes).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
+                Task<UploadTask.TaskSnapshot> imageUpload = App.avatarsStorage.child(Storage.getString("UID", "") + ".jpg").putBytes(imageBytes).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                     @Override
                     public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
 
@@ -328,7 +340,7 @@ public class Settings extends Fragment {
 
                 // The thumbnail goes to thumbsStorage under the same name. Once it is stored, this
                 // screen's avatar reloads from it.
-                App.thumbsStorage.child(Storage.getString("UID", "") + ".jpg").putBytes(thumbBytes).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
+                Task<UploadTask.TaskSnapshot> thumbUpload = App.thumbsStorage.child(Storage.getString("UID", "") + ".jpg").putBytes(thumbBytes).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                     @Override
                     public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
 
@@ -351,14 +363,22 @@ public class Settings extends Fragment {
                     }
                 });
 
-                if (progressDialog.isShowing()) {
+                // The progress dialog stays up until both uploads have finished, stored or not.
+                Tasks.whenAllComplete(imageUpload, thumbUpload).addOnCompleteListener(new OnCompleteListener<List<Task<?>>>() {
+                    @Override
+                    public void onComplete(@NonNull Task<List<Task<?>>> task) {
 
-                    progressDialog.dismiss();
-                }
+                        if (progressDialog.isShowing()) {
 
-            } catch (FileNotFoundException e) {
+                            progressDialog.dismiss();
+                        }
+                    }
+                });
+
+            } catch (IOException e) {
 
                 e.printStackTrace();
+                progressDialog.dismiss();
             }
         }
     }

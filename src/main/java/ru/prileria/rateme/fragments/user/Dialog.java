@@ -39,6 +39,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 import ru.prileria.rateme.App;
 import ru.prileria.rateme.R;
 import ru.prileria.rateme.references.Message;
+import ru.prileria.rateme.util.Listeners;
 import ru.prileria.rateme.util.Storage;
 
 public class Dialog extends Fragment {
@@ -49,6 +50,7 @@ public class Dialog extends Fragment {
     private ScrollView dialogScroller;
     private LinearLayout dialogContainer;
     private LayoutInflater inflater;
+    private final Listeners listeners = new Listeners();
 
     @Nullable
     @Override
@@ -71,9 +73,8 @@ public class Dialog extends Fragment {
             }
         });
 
-        App.usersReference.child(Storage.getString("UID", ""))
-                .child("favorites")
-                .addValueEventListener(new ValueEventListener() {
+        listeners.listen(App.usersReference.child(Storage.getString("UID", ""))
+                .child("favorites"), new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                         for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
@@ -134,6 +135,7 @@ public class Dialog extends Fragment {
                                 dialogScroller.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                                     @Override
                                     public void onGlobalLayout() {
+                                        dialogScroller.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                                         dialogScroller.post(new Runnable() {
                                             @Override
                                             public void run() {
@@ -157,6 +159,7 @@ public class Dialog extends Fragment {
                                     dialogScroller.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                                         @Override
                                         public void onGlobalLayout() {
+                                            dialogScroller.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                                             dialogScroller.post(new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -193,11 +196,10 @@ public class Dialog extends Fragment {
                 }
             });
         }
-        App.usersReference.child(Storage.getString("UID", ""))
+        listeners.listen(App.usersReference.child(Storage.getString("UID", ""))
                 .child("dialogs")
                 .child(uid)
-                .limitToLast(100)
-                .addValueEventListener(new ValueEventListener() {
+                .limitToLast(100), new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                         dialogContainer.removeAllViews();
@@ -247,6 +249,7 @@ public class Dialog extends Fragment {
                                         dialogScroller.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                                             @Override
                                             public void onGlobalLayout() {
+                                                dialogScroller.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                                                 dialogScroller.post(new Runnable() {
                                                     @Override
                                                     public void run() {
@@ -269,6 +272,12 @@ public class Dialog extends Fragment {
                 });
 
         return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        listeners.removeAll();
+        super.onDestroyView();
     }
 
     private void playSound() {

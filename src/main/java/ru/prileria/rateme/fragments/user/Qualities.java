@@ -25,6 +25,7 @@ import java.util.Locale;
 import ru.prileria.rateme.App;
 import ru.prileria.rateme.R;
 import ru.prileria.rateme.references.Rate;
+import ru.prileria.rateme.util.Listeners;
 import ru.prileria.rateme.util.Storage;
 
 public class Qualities extends Fragment {
@@ -33,6 +34,8 @@ public class Qualities extends Fragment {
     private boolean subscribed = false;
     private ImageView subscribe;
     LayoutInflater inflater;
+    // The page's listeners live as long as its views; the rows' ones as long as one build.
+    private final Listeners listeners = new Listeners(), rowListeners = new Listeners();
 
     @Nullable
     @Override
@@ -54,9 +57,8 @@ public class Qualities extends Fragment {
             }
         });
 
-        App.usersReference.child(Storage.getString("UID", ""))
-                .child("favorites")
-                .addValueEventListener(new ValueEventListener() {
+        listeners.listen(App.usersReference.child(Storage.getString("UID", ""))
+                .child("favorites"), new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                         for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
@@ -103,16 +105,16 @@ public class Qualities extends Fragment {
 
         final LinearLayout qualitiesContainer = v.findViewById(R.id.qualitiesContainer);
 
-        App.skillsReference.addValueEventListener(new ValueEventListener() {
+        listeners.listen(App.skillsReference, new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull final DataSnapshot dataSnapshot) {
                 qualitiesContainer.removeAllViews();
+                rowListeners.removeAll();
                 for (final DataSnapshot snapshot : dataSnapshot.getChildren()) {
                     final View v = inflater.inflate(R.layout.quality_line, null);
-                    App.usersReference.child(uid)
+                    rowListeners.listen(App.usersReference.child(uid)
                             .child("skills")
-                            .child(snapshot.getKey())
-                            .addValueEventListener(new ValueEventListener() {
+                            .child(snapshot.getKey()), new ValueEventListener() {
                                 @Override
                                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                     RoundCornerProgressBar line_progress = v.findViewById(R.id.line);
@@ -202,7 +204,7 @@ public class Qualities extends Fragment {
                                                                         .setValue(new Rate(String.valueOf(text.getText()),
                                                                                 0L,
                                                                                 snapshot.getKey(),
-                                                                                -1,
+                                                                                1,
                                                                                 Storage.getString("UID", ""),
                                                                                 uid));
                                                                 App.notificationReference.child(uid).setValue(myName + " " + getString(R.string.your_rate));
@@ -249,7 +251,7 @@ public class Qualities extends Fragment {
                                                                         .setValue(new Rate(String.valueOf(text.getText()),
                                                                                 0L,
                                                                                 snapshot.getKey(),
-                                                                                1,
+                                                                                -1,
                                                                                 Storage.getString("UID", ""),
                                                                                 uid));
                                                                 App.notificationReference.child(uid).setValue(myName + " - " + text.getText());
@@ -296,5 +298,12 @@ public class Qualities extends Fragment {
         });
 
         return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        listeners.removeAll();
+        rowListeners.removeAll();
+        super.onDestroyView();
     }
 }

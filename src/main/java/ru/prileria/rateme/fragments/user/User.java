@@ -33,6 +33,7 @@ import java.util.Comparator;
 import ru.prileria.rateme.App;
 import ru.prileria.rateme.R;
 import ru.prileria.rateme.model.FeedItem;
+import ru.prileria.rateme.util.Listeners;
 import ru.prileria.rateme.util.Storage;
 
 /**
@@ -49,6 +50,7 @@ public class User extends Fragment {
     private boolean subscribed = false;
     private ImageView subscribe;
     private String uid;
+    private final Listeners listeners = new Listeners();
 
     @Nullable
     @Override
@@ -104,7 +106,7 @@ public class User extends Fragment {
             }
         });
 
-        App.usersReference.child(Storage.getString("UID", "")).child("favorites").addValueEventListener(new ValueEventListener() {
+        listeners.listen(App.usersReference.child(Storage.getString("UID", "")).child("favorites"), new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 // Only the current user's favorites keys are checked against the shown uid, and
@@ -162,7 +164,7 @@ public class User extends Fragment {
             }
         });
 
-        App.usersReference.child(uid).addValueEventListener(new ValueEventListener() {
+        listeners.listen(App.usersReference.child(uid), new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -184,7 +186,7 @@ public class User extends Fragment {
         // method.
         final int[] rankPoints = {0};
 
-        App.usersReference.child(uid).child("skills").addValueEventListener(new ValueEventListener() {
+        listeners.listen(App.usersReference.child(uid).child("skills"), new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 // Reset on every change so the sum is recomputed, not added to the previous total.
@@ -260,6 +262,12 @@ public class User extends Fragment {
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        listeners.removeAll();
+        super.onDestroyView();
+    }
+
     private void fillFeed() {
         Collections.sort(posts, new FeedComparator());
 
@@ -281,7 +289,7 @@ public class User extends Fragment {
 
             // Each post row listens to the owner's node to fill its author name. All rows in this
             // feed belong to the same uid.
-            App.usersReference.child(uid).addValueEventListener(new ValueEventListener() {
+            listeners.listen(App.usersReference.child(uid), new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                     ru.prileria.rateme.references.User user = dataSnapshot.getValue(ru.prileria.rateme.references.User.class);
@@ -317,7 +325,7 @@ public class User extends Fragment {
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(postPhoto);
 
-            App.usersReference.child(uid).child("feed").child(String.valueOf(id)).addValueEventListener(new ValueEventListener() {
+            listeners.listen(App.usersReference.child(uid).child("feed").child(String.valueOf(id)), new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                     likes.setText(String.valueOf(dataSnapshot.child("likes").getValue()));
