@@ -2,6 +2,7 @@ package ru.prileria.rateme;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -29,6 +30,7 @@ import android.widget.TextView;
 
 import com.akexorcist.roundcornerprogressbar.RoundCornerProgressBar;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.google.android.gms.ads.AdView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseReference;
@@ -54,6 +56,8 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import ru.prileria.rateme.fragments.Profile;
 import ru.prileria.rateme.fragments.Qualities;
@@ -190,11 +194,13 @@ public class MainScreensTest extends Screens {
     }
 
     @Test
-    public void profileShowsWhatOthersDid() {
+    public void profileShowsWhatOthersDid() throws Exception {
         people();
         MainActivity main = logIn(emailA);
+        int attached = listeners();
         page(main, 3, Settings.class);
         View profile = page(main, 0, Profile.class);
+        assertEquals("pages rebuilt, not their listeners", attached, listeners());
         assertEquals(nameA, shown(profile, R.id.user_name).get(0));
         assertEquals("Russia, Moscow", shown(profile, R.id.location).get(0));
         assertEquals("6", shown(profile, R.id.rates).get(0));
@@ -226,12 +232,29 @@ public class MainScreensTest extends Screens {
     }
 
     @Test
-    public void historyListsAllRatesNewestFirst() {
+    public void historyListsAllRatesNewestFirst() throws Exception {
         people();
         View profile = page(logIn(emailA), 0, Profile.class);
+        int attached = listeners();
         tap(profile, "Show history");
-        History history = opened(History.class);
+        ActivityController<History> screen = Robolectric.buildActivity(History.class, started(History.class)).setup();
+        idle();
+        History history = screen.get();
         assertEquals(rates(6), cards(history.findViewById(R.id.history_container)));
+        assertTrue("ad card after the oldest rate", ((ViewGroup) history.findViewById(R.id.ad_container)).getChildAt(0) instanceof AdView);
+        int shown = listeners();
+        String newest = null;
+        for (DataSnapshot rate : read(App.ratesReference.child(uidA)).getChildren()) {
+            newest = rate.getKey();
+        }
+        DatabaseReference comment = App.ratesReference.child(uidA).child(newest).child("comment");
+        comment.setValue("Changed");
+        idle();
+        comment.setValue("");
+        idle();
+        assertEquals("cards rebuilt, not their listeners", shown, listeners());
+        screen.destroy();
+        assertEquals(attached, listeners());
     }
 
     @Test
@@ -258,10 +281,11 @@ public class MainScreensTest extends Screens {
     }
 
     @Test
-    public void searchFollowsEachKeystroke() {
+    public void searchFollowsEachKeystroke() throws Exception {
         people();
         View page = page(logIn(emailA), 2, Search.class);
         assertEquals(largest("views", 50), shown(page, R.id.views));
+        int attached = listeners();
         EditText field = page.findViewById(R.id.search_people_field);
         for (char c : nameB.toLowerCase().toCharArray()) {
             field.append(String.valueOf(c));
@@ -271,6 +295,7 @@ public class MainScreensTest extends Screens {
         field.append("a");
         idle();
         assertEquals(Arrays.asList(nameC), shown(page, R.id.name));
+        assertEquals("only the last text's query listens", attached, listeners());
         assertEquals(Arrays.asList("Spain, Madrid"), shown(page, R.id.location));
         click(page, nameC);
         opensUser(1, uidC);
@@ -303,7 +328,9 @@ public class MainScreensTest extends Screens {
     public void dialogsListConversations() {
         people();
         click(page(logIn(emailA), 0, Profile.class), "new messages");
-        Dialogs screen = opened(Dialogs.class);
+        ActivityController<Dialogs> controller = Robolectric.buildActivity(Dialogs.class, started(Dialogs.class)).setup();
+        idle();
+        Dialogs screen = controller.get();
         View root = screen.findViewById(R.id.users_container);
         Map<String, String> rows = new TreeMap<>();
         List<String> names = shown(root, R.id.name);
@@ -316,6 +343,10 @@ public class MainScreensTest extends Screens {
         idle();
         assertEquals(Arrays.asList(nameC), shown(root, R.id.name));
         click(root, nameC);
+        opensUser(0, uidC);
+        controller.pause().stop().restart();
+        shadowOf(getMainLooper()).runOneTask(); // back on the screen: the list is cleared, its rows not yet rebuilt
+        row(root, nameC).performClick();
         opensUser(0, uidC);
     }
 
@@ -337,6 +368,17 @@ public class MainScreensTest extends Screens {
         idle();
         assertEquals("640x480", size(App.avatarsStorage.child(me + ".jpg")));
         assertEquals("180x135", size(App.thumbsStorage.child(me + ".jpg")));
+        Uri missing = Uri.parse("file:///no/such/photo.jpg"), text = Uri.parse("content://media/external/file/43");
+        shadowOf(main.getContentResolver()).registerInputStream(text, new ByteArrayInputStream("not a picture".getBytes()));
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // text decodes to null, as on a phone
+        for (Uri unusable : new Uri[]{missing, text}) {
+            page.findViewById(R.id.settings_profile_text).performClick();
+            idle();
+            shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(unusable));
+            idle();
+            assertFalse(unusable + " leaves no progress shown", dialog().isShowing());
+        }
+        assertEquals("640x480", size(App.avatarsStorage.child(me + ".jpg")));
         ImageView avatar = page.findViewById(R.id.settings_profile_photo);
         for (int i = 0; i < 20 && !(avatar.getDrawable() instanceof GlideDrawable); i++) {
             Thread.sleep(20);

@@ -18,6 +18,7 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -178,6 +179,13 @@ public abstract class Screens {
 
     public static Object read(String path) {
         return read(FirebaseDatabase.getInstance().getReference().child(path)).getValue();
+    }
+
+    /** How many live listeners the back end holds for all screens, closed ones included. */
+    public static int listeners() throws ReflectiveOperationException {
+        Field registrations = FirebaseDatabase.class.getDeclaredField("registrations");
+        registrations.setAccessible(true);
+        return ((List<?>) registrations.get(FirebaseDatabase.getInstance())).size();
     }
 
     public static String uid() {

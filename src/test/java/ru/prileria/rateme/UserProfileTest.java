@@ -11,12 +11,14 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.akexorcist.roundcornerprogressbar.RoundCornerProgressBar;
@@ -29,6 +31,7 @@ import com.google.firebase.storage.FirebaseStorage;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -36,6 +39,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import ru.prileria.rateme.fragments.user.Dialog;
 import ru.prileria.rateme.fragments.user.Qualities;
@@ -54,7 +58,11 @@ public class UserProfileTest extends Screens {
         feed.child("2/dislikes").setValue(2);
         FirebaseStorage.getInstance().getReference().child("posts/" + bob + "/2.jpg").putBytes(Files.readAllBytes(Paths.get("src/main/res/drawable/send.png")));
 
-        open(bob, 1);
+        int attached = listeners();
+        ActivityController<UserProfile> closed = Robolectric.buildActivity(UserProfile.class, intent(bob, 1)).setup();
+        idle();
+        closed.destroy();
+        assertEquals("a closed profile keeps no listeners", attached, listeners());
         UserProfile screen = open(bob, 1);
         View page = page(screen, User.class);
         assertEquals("Bob Stone", text(page, R.id.user_name));
@@ -167,8 +175,19 @@ public class UserProfileTest extends Screens {
         List<Notification> posted = shadowOf((NotificationManager) bobsChat.getSystemService(NotificationManager.class)).getAllNotifications();
         assertEquals("New messages", posted.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
-        send(page(open(bob, 0), Dialog.class), "note to self");
+        View notes = page(open(bob, 0), Dialog.class);
+        send(notes, "note to self");
         assertEquals("read", only("users/" + bob + "/dialogs/" + bob).child("senderStatus").getValue());
+        for (int i = 0; i < 5; i++) {
+            send(notes, "more");
+        }
+        ScrollView scroller = notes.findViewById(R.id.dialog_scroller);
+        for (int i = 0; i < 2; i++) { // the first layout shows the newest message, later ones keep the reader's place
+            scroller.scrollTo(0, 0);
+            scroller.requestLayout();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertEquals(0, scroller.getScrollY());
     }
 
     /** Signs up Bob, the user shown, then Ann, who stays signed in; returns Bob's uid. */
@@ -222,10 +241,12 @@ public class UserProfileTest extends Screens {
         assertEquals(resource, shadowOf(view.getDrawable()).getCreatedFromResId());
     }
 
+    private static Intent intent(String uid, int page) {
+        return new Intent(RuntimeEnvironment.getApplication(), UserProfile.class).putExtra("uid", uid).putExtra("fragment", page);
+    }
+
     private static UserProfile open(String uid, int page) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserProfile.class)
-                .putExtra("uid", uid).putExtra("fragment", page);
-        UserProfile screen = Robolectric.buildActivity(UserProfile.class, intent).setup().get();
+        UserProfile screen = Robolectric.buildActivity(UserProfile.class, intent(uid, page)).setup().get();
         idle();
         return screen;
     }
