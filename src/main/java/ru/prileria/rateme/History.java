@@ -59,7 +59,7 @@ public class History extends AppCompatActivity {
             }
         });
 
-        historyContainer = (LinearLayout) findViewById(R.id.history_container);
+        historyContainer = findViewById(R.id.history_container);
 
         final LayoutInflater inflater = getLayoutInflater();
 
@@ -83,10 +83,10 @@ public class History extends AppCompatActivity {
                     if (rate != null) {
                         final View rateView = inflater.inflate(R.layout.last_rate_card, null);
 
-                        final CircleImageView rateAvatar = (CircleImageView) rateView.findViewById(R.id.rate_avatar);
-                        final TextView name = (TextView) rateView.findViewById(R.id.name);
-                        final TextView comment = (TextView) rateView.findViewById(R.id.comment);
-                        final TextView quality = (TextView) rateView.findViewById(R.id.quality);
+                        final CircleImageView rateAvatar = rateView.findViewById(R.id.rate_avatar);
+                        final TextView name = rateView.findViewById(R.id.name);
+                        final TextView comment = rateView.findViewById(R.id.comment);
+                        final TextView quality = rateView.findViewById(R.id.quality);
 
                         // Without a quality, the badge keeps its layout default and no skill
                         // lookup is made.
@@ -218,7 +218,7 @@ public class History extends AppCompatActivity {
                     if (i % 10 == 0) {
                         LayoutInflater inflater = getLayoutInflater();
                         View containerLayout = inflater.inflate(R.layout.ad_card, null);
-                        LinearLayout adContainer = (LinearLayout) containerLayout.findViewById(R.id.ad_container);
+                        LinearLayout adContainer = containerLayout.findViewById(R.id.ad_container);
                         AdView mAdView = new AdView(History.this);
                         mAdView.setAdUnitId(getString(R.string.adUnitId));
                         mAdView.setAdSize(AdSize.FLUID);

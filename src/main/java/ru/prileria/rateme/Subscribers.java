@@ -58,7 +58,7 @@ public class Subscribers extends AppCompatActivity {
             }
         });
 
-        usersContainer = (LinearLayout) findViewById(R.id.users_container);
+        usersContainer = findViewById(R.id.users_container);
 
         // This is a single read, so the list shows the subscribers at creation time and is not
         // refreshed afterwards.
@@ -97,7 +97,7 @@ public class Subscribers extends AppCompatActivity {
             }
         });
 
-        EditText mSearchPeopleField = (EditText) findViewById(R.id.search_people_field);
+        EditText mSearchPeopleField = findViewById(R.id.search_people_field);
 
         mSearchPeopleField.addTextChangedListener(new TextWatcher() {
             @Override
@@ -142,7 +142,7 @@ public class Subscribers extends AppCompatActivity {
         usersContainer.removeAllViews();
         for (int i = subscribers.size() - 1; i >= 0; i--) {
             final View searchPeopleCard = getLayoutInflater().inflate(R.layout.subscriber_row, null);
-            final CircleImageView userPhoto = (CircleImageView) searchPeopleCard.findViewById(R.id.search_photo);
+            final CircleImageView userPhoto = searchPeopleCard.findViewById(R.id.search_photo);
             App.avatarsStorage.child(subscribers.get(i).id + ".jpg").getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                 @Override
                 public void onSuccess(Uri uri) {
@@ -158,9 +158,9 @@ public class Subscribers extends AppCompatActivity {
                     userPhoto.setImageResource(R.mipmap.default_user);
                 }
             });
-            TextView userName = (TextView) searchPeopleCard.findViewById(R.id.name);
-            TextView userCity = (TextView) searchPeopleCard.findViewById(R.id.location);
-            TextView views = (TextView) searchPeopleCard.findViewById(R.id.views);
+            TextView userName = searchPeopleCard.findViewById(R.id.name);
+            TextView userCity = searchPeopleCard.findViewById(R.id.location);
+            TextView views = searchPeopleCard.findViewById(R.id.views);
             userName.setText(subscribers.get(i).name);
             userCity.setText(String.valueOf(subscribers.get(i).country + ", " + subscribers.get(i).city));
             views.setText(String.valueOf(subscribers.get(i).views));

@@ -60,9 +60,9 @@ public class Search extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_search, container, false);
 
-        EditText searchField = (EditText) view.findViewById(R.id.search_people_field);
+        EditText searchField = view.findViewById(R.id.search_people_field);
 
-        final LinearLayout usersContainer = (LinearLayout) view.findViewById(R.id.users_container);
+        final LinearLayout usersContainer = view.findViewById(R.id.users_container);
 
         searchField.addTextChangedListener(new TextWatcher() {
             @Override
@@ -176,7 +176,7 @@ public class Search extends Fragment {
 
                     View view = inflater.inflate(R.layout.subscriber_row, null);
 
-                    final CircleImageView searchPhoto = (CircleImageView) view.findViewById(R.id.search_photo);
+                    final CircleImageView searchPhoto = view.findViewById(R.id.search_photo);
 
                     // Avatars are stored as "<user key>.jpg", and a failed lookup shows the
                     // default picture.
@@ -199,8 +199,8 @@ public class Search extends Fragment {
 
                     ((TextView) view.findViewById(R.id.name)).setText(String.valueOf(row.child("name").getValue()));
 
-                    TextView location = (TextView) view.findViewById(R.id.location);
-                    TextView views = (TextView) view.findViewById(R.id.views);
+                    TextView location = view.findViewById(R.id.location);
+                    TextView views = view.findViewById(R.id.views);
 
                     // A missing country or city is printed as the text "null" by Java string
                     // concatenation.

@@ -71,9 +71,9 @@ public class Settings extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_settings, container, false);
 
-        settingsAvatar = (CircleImageView) view.findViewById(R.id.settings_profile_photo);
+        settingsAvatar = view.findViewById(R.id.settings_profile_photo);
 
-        TextView profileText = (TextView) view.findViewById(R.id.settings_profile_text);
+        TextView profileText = view.findViewById(R.id.settings_profile_text);
 
         // Both the photo and the text next to it open the image picker.
         settingsAvatar.setOnClickListener(new View.OnClickListener() {
@@ -92,7 +92,7 @@ public class Settings extends Fragment {
             }
         });
 
-        Switch notifications = (Switch) view.findViewById(R.id.notifications);
+        Switch notifications = view.findViewById(R.id.notifications);
 
         notifications.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -123,7 +123,7 @@ public class Settings extends Fragment {
             }
         });
 
-        ((TextView) view.findViewById(R.id.my_user_name)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.my_user_name).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -131,11 +131,11 @@ public class Settings extends Fragment {
                 // each time.
                 View dialog = inflater.inflate(R.layout.my_username_dialog, null);
 
-                final EditText name = (EditText) dialog.findViewById(R.id.name);
-                final EditText surname = (EditText) dialog.findViewById(R.id.surname);
+                final EditText name = dialog.findViewById(R.id.name);
+                final EditText surname = dialog.findViewById(R.id.surname);
 
-                TextView ok = (TextView) dialog.findViewById(R.id.ok);
-                TextView cancel = (TextView) dialog.findViewById(R.id.cancel);
+                TextView ok = dialog.findViewById(R.id.ok);
+                TextView cancel = dialog.findViewById(R.id.cancel);
 
                 // Not cancelable, so only OK or Cancel closes it, and both hide navigation again.
                 final AlertDialog alertDialog = new AlertDialog
@@ -172,17 +172,17 @@ public class Settings extends Fragment {
             }
         });
 
-        ((TextView) view.findViewById(R.id.my_location)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.my_location).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
                 View dialog = inflater.inflate(R.layout.my_location_dialog, null);
 
-                final EditText country = (EditText) dialog.findViewById(R.id.country);
-                final EditText city = (EditText) dialog.findViewById(R.id.city);
+                final EditText country = dialog.findViewById(R.id.country);
+                final EditText city = dialog.findViewById(R.id.city);
 
-                TextView ok = (TextView) dialog.findViewById(R.id.ok);
-                TextView cancel = (TextView) dialog.findViewById(R.id.cancel);
+                TextView ok = dialog.findViewById(R.id.ok);
+                TextView cancel = dialog.findViewById(R.id.cancel);
 
                 final AlertDialog alertDialog = new AlertDialog
                         .Builder(App.activity)
@@ -217,7 +217,7 @@ public class Settings extends Fragment {
             }
         });
 
-        ((TextView) view.findViewById(R.id.change_user)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.change_user).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -309,7 +309,7 @@ public class Settings extends Fragment {
                 final byte[] imageBytes = imageStream.toByteArray();
                 final byte[] thumbBytes = thumbStream.toByteArray();
 
-                final ImageView imageView = (ImageView) inflater.inflate(R.layout.fragment_profile, null).findViewById(R.id.main_photo);
+                final ImageView imageView = inflater.inflate(R.layout.fragment_profile, null).findViewById(R.id.main_photo);
 
                 // The full image goes to avatarsStorage as "<UID>.jpg", the path Search loads row
                 // avatars and enlarged photos from, and it replaces any earlier file there.

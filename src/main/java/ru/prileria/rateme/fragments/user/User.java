@@ -60,14 +60,14 @@ public class User extends Fragment {
 
         uid = getActivity().getIntent().getStringExtra("uid");
 
-        mainPhoto = (CircleImageView) rootView.findViewById(R.id.main_photo);
-        userName = (TextView) rootView.findViewById(R.id.user_name);
-        location = (TextView) rootView.findViewById(R.id.location);
-        rates = (TextView) rootView.findViewById(R.id.rates);
-        views = (TextView) rootView.findViewById(R.id.views);
-        photoFeed = (LinearLayout) rootView.findViewById(R.id.photoFeed);
-        ImageView back = (ImageView) rootView.findViewById(R.id.back);
-        subscribe = (ImageView) rootView.findViewById(R.id.subscribe);
+        mainPhoto = rootView.findViewById(R.id.main_photo);
+        userName = rootView.findViewById(R.id.user_name);
+        location = rootView.findViewById(R.id.location);
+        rates = rootView.findViewById(R.id.rates);
+        views = rootView.findViewById(R.id.views);
+        photoFeed = rootView.findViewById(R.id.photoFeed);
+        ImageView back = rootView.findViewById(R.id.back);
+        subscribe = rootView.findViewById(R.id.subscribe);
 
         mainPhoto.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
@@ -279,13 +279,13 @@ public class User extends Fragment {
             final int id = posts.get(i).getId();
 
             View cv = inflater.inflate(R.layout.post, null);
-            final ImageView postPhoto = (ImageView) cv.findViewById(R.id.postPhoto);
-            final TextView likes = (TextView) cv.findViewById(R.id.likes);
-            final TextView dislikes = (TextView) cv.findViewById(R.id.dislikes);
-            final ImageView likesLine = (ImageView) cv.findViewById(R.id.likesLine);
-            final ImageView dislikesLine = (ImageView) cv.findViewById(R.id.dislikesLine);
-            final CircleImageView avatar = (CircleImageView) cv.findViewById(R.id.avatar);
-            final TextView author = (TextView) cv.findViewById(R.id.author);
+            final ImageView postPhoto = cv.findViewById(R.id.postPhoto);
+            final TextView likes = cv.findViewById(R.id.likes);
+            final TextView dislikes = cv.findViewById(R.id.dislikes);
+            final ImageView likesLine = cv.findViewById(R.id.likesLine);
+            final ImageView dislikesLine = cv.findViewById(R.id.dislikesLine);
+            final CircleImageView avatar = cv.findViewById(R.id.avatar);
+            final TextView author = cv.findViewById(R.id.author);
 
             // Each post row listens to the owner's node to fill its author name. All rows in this
             // feed belong to the same uid.
