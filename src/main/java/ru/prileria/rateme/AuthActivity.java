@@ -177,7 +177,7 @@ public class AuthActivity extends AppCompatActivity {
             TextView okFinalButton = locationView.findViewById(R.id.ok);
             TextView cancelFinalButton = locationView.findViewById(R.id.cancel);
 
-            nextButton.setText(String.valueOf(getString(R.string.next)));
+            nextButton.setText(R.string.next);
 
             final AlertDialog nameAndSurnameDialog = new AlertDialog.Builder(this).setView(nameAndSurnameView).setCancelable(false).show();
             // One-element array so the anonymous listeners can share a dialog created later. It

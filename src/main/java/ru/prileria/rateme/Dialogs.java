@@ -51,8 +51,6 @@ public class Dialogs extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dialogs);
 
-        String selfUID = Storage.getString("UID", "");
-
         ImageView backButton = findViewById(R.id.back);
 
         backButton.setOnClickListener(new View.OnClickListener() {

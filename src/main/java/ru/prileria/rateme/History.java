@@ -73,7 +73,6 @@ public class History extends AppCompatActivity {
                 historyContainer.removeAllViews();
                 cardListeners.removeAll();
                 final ArrayList<View> lastRatesViews = new ArrayList<>();
-                lastRatesViews.clear();
                 // Children arrive in ascending key order. The reverse loop below therefore puts
                 // the last entry first.
                 for (DataSnapshot snapshotEntry : lastRatesSnapshot.getChildren()) {
@@ -103,7 +102,7 @@ public class History extends AppCompatActivity {
                                         // Russian locales show title_ru. Other locales capitalise
                                         // the first letter of the key, so key "kindness" becomes
                                         // "- Kindness".
-                                        qualityName = String.valueOf(
+                                        qualityName = (
                                                 (Locale.getDefault().getLanguage().equals("ru")) ?
                                                         "- " + qualitySnapshot.child("title_ru").getValue() :
                                                         "- " + qualitySnapshot.getKey().substring(0, 1).toUpperCase() + qualitySnapshot.getKey().substring(1, qualitySnapshot.getKey().length())
@@ -117,7 +116,7 @@ public class History extends AppCompatActivity {
                                         ((StateListDrawable) quality.getBackground()).setColorFilter(Color.parseColor(
                                                 String.valueOf(qualitySnapshot.child("line_color").getValue())
                                         ), PorterDuff.Mode.MULTIPLY);
-                                        qualityName = String.valueOf(
+                                        qualityName = (
                                                 (Locale.getDefault().getLanguage().equals("ru")) ?
                                                         "+ " + qualitySnapshot.child("title_ru").getValue() :
                                                         "+ " + qualitySnapshot.getKey().substring(0, 1).toUpperCase() + qualitySnapshot.getKey().substring(1, qualitySnapshot.getKey().length())
@@ -216,7 +215,6 @@ public class History extends AppCompatActivity {
                     // i counts down from the end, so with 25 cards this step runs at indexes 20,
                     // 10 and 0.
                     if (i % 10 == 0) {
-                        LayoutInflater inflater = getLayoutInflater();
                         View containerLayout = inflater.inflate(R.layout.ad_card, null);
                         LinearLayout adContainer = containerLayout.findViewById(R.id.ad_container);
                         AdView mAdView = new AdView(History.this);

@@ -49,8 +49,6 @@ public class Subscribers extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_subscribers);
 
-        Storage.getString("UID", "");
-
         findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -162,7 +160,7 @@ public class Subscribers extends AppCompatActivity {
             TextView userCity = searchPeopleCard.findViewById(R.id.location);
             TextView views = searchPeopleCard.findViewById(R.id.views);
             userName.setText(subscribers.get(i).name);
-            userCity.setText(String.valueOf(subscribers.get(i).country + ", " + subscribers.get(i).city));
+            userCity.setText(subscribers.get(i).country + ", " + subscribers.get(i).city);
             views.setText(String.valueOf(subscribers.get(i).views));
             // The listeners capture the index, not the User, so they read whatever sits at that
             // position when clicked.

@@ -122,7 +122,7 @@ public class Profile extends Fragment {
                 if (data != null) {
                     userName.setText(String.valueOf(data.name));
                     // Shown as "country, city", e.g. "Russia, Moscow".
-                    location.setText(String.valueOf(data.country + ", " + data.city));
+                    location.setText(data.country + ", " + data.city);
                     rates.setText(String.valueOf(data.rates));
                     views.setText(String.valueOf(data.views));
                 }
@@ -236,7 +236,6 @@ public class Profile extends Fragment {
                 // ad_card was detached by removeAllViews, so it can be added again without a
                 // parent conflict.
                 profileContainer.addView(ad_card);
-                updates.clear();
 
                 for (DataSnapshot postSnapshot : dataSnapshot.getChildren()) {
                     final Rate rate = postSnapshot.getValue(Rate.class);
@@ -256,12 +255,12 @@ public class Profile extends Fragment {
                                     if (rate.points == -1) {
                                         quality.setBackgroundResource(R.drawable.black_round_corners);
                                         if (Locale.getDefault().getLanguage().equals("ru")) {
-                                            text = String.valueOf("- " + dataSnapshot.child("title_ru").getValue());
+                                            text = "- " + dataSnapshot.child("title_ru").getValue();
                                         } else {
                                             // Non-Russian locales show the skill key with its
                                             // first letter upper-cased, e.g. "kindness" becomes
                                             // "Kindness"; the key must not be empty.
-                                            text = String.valueOf("- " + dataSnapshot.getKey().substring(0, 1).toUpperCase() + dataSnapshot.getKey().substring(1, dataSnapshot.getKey().length()));
+                                            text = "- " + dataSnapshot.getKey().substring(0, 1).toUpperCase() + dataSnapshot.getKey().substring(1, dataSnapshot.getKey().length());
                                         }
                                     }
                                     if (rate.points == 1) {
@@ -273,9 +272,9 @@ public class Profile extends Fragment {
                                         // e.g. "#FF5722"; it tints the chip by multiplication.
                                         background.setColorFilter(Color.parseColor(String.valueOf(dataSnapshot.child("line_color").getValue())), PorterDuff.Mode.MULTIPLY);
                                         if (Locale.getDefault().getLanguage().equals("ru")) {
-                                            text = String.valueOf("+ " + dataSnapshot.child("title_ru").getValue());
+                                            text = "+ " + dataSnapshot.child("title_ru").getValue();
                                         } else {
-                                            text = String.valueOf("+ " + dataSnapshot.getKey().substring(0, 1).toUpperCase() + dataSnapshot.getKey().substring(1, dataSnapshot.getKey().length()));
+                                            text = "+ " + dataSnapshot.getKey().substring(0, 1).toUpperCase() + dataSnapshot.getKey().substring(1, dataSnapshot.getKey().length());
                                         }
                                     }
                                     quality.setText(text);

@@ -56,7 +56,7 @@ public class Qualities extends Fragment {
                             } else {
                                 // Non-Russian locales capitalize the skill key, e.g. "humor"
                                 // becomes "Humor"; the key must not be empty.
-                                title.setText(String.valueOf(postSnapshot.getKey().substring(0, 1).toUpperCase() + postSnapshot.getKey().substring(1, postSnapshot.getKey().length())));
+                                title.setText(postSnapshot.getKey().substring(0, 1).toUpperCase() + postSnapshot.getKey().substring(1, postSnapshot.getKey().length()));
                             }
                             // Without stored points the row shows a blank number and an empty bar.
                             if (dataSnapshot.child("points").getValue() != null) {
@@ -69,7 +69,6 @@ public class Qualities extends Fragment {
                             }
                             // line_color must be parseable by Color.parseColor, e.g. "#4CAF50".
                             line.setProgressColor(Color.parseColor(String.valueOf(postSnapshot.child("line_color").getValue())));
-                            points.setText(String.valueOf(dataSnapshot.child("points").getValue() != null ? dataSnapshot.child("points").getValue() : ""));
                         }
 
                         @Override

@@ -204,7 +204,7 @@ public class Search extends Fragment {
 
                     // A missing country or city is printed as the text "null" by Java string
                     // concatenation.
-                    location.setText(String.valueOf(row.child("country").getValue() + ", " + row.child("city").getValue()));
+                    location.setText(row.child("country").getValue() + ", " + row.child("city").getValue());
                     views.setText(String.valueOf(row.child("views").getValue()));
 
                     view.setOnClickListener(new View.OnClickListener() {

@@ -152,7 +152,7 @@ public class Settings extends Fragment {
                         // "Ivan Petrov", and an empty surname leaves a trailing space. The text is
                         // stored as typed, while Search capitalizes each typed word before its
                         // prefix query.
-                        App.usersReference.child(Storage.getString("UID", "")).child("name").setValue(String.valueOf(name.getText() + " " + surname.getText()));
+                        App.usersReference.child(Storage.getString("UID", "")).child("name").setValue(name.getText() + " " + surname.getText());
 
                         App.hideNavigation(App.window);
 

@@ -290,7 +290,7 @@ public class Dialog extends Fragment {
                     .setSmallIcon(R.mipmap.notification)
                     .setLargeIcon(icon)
                     .setContentTitle("RateMe")
-                    .setContentText(String.valueOf("New messages"))
+                    .setContentText("New messages")
                     .setAutoCancel(true)
                     .setDefaults(Notification.DEFAULT_SOUND)
                     .setSound(notificationSound)

@@ -123,7 +123,7 @@ public class Qualities extends Fragment {
                                     if (Locale.getDefault().getLanguage().equals("ru")) {
                                         line_title.setText(String.valueOf(snapshot.child("title_ru").getValue()));
                                     } else {
-                                        line_title.setText(String.valueOf(snapshot.getKey().substring(0, 1).toUpperCase() + snapshot.getKey().substring(1, snapshot.getKey().length())));
+                                        line_title.setText(snapshot.getKey().substring(0, 1).toUpperCase() + snapshot.getKey().substring(1, snapshot.getKey().length()));
                                     }
                                     if (dataSnapshot.child("points").getValue() != null) {
                                         points_count.setText(String.valueOf(dataSnapshot.child("points").getValue()));
@@ -144,7 +144,7 @@ public class Qualities extends Fragment {
                                             if (Locale.getDefault().getLanguage().equals("ru")) {
                                                 title.setText(String.valueOf(snapshot.child("title_ru").getValue()));
                                             } else {
-                                                title.setText(String.valueOf(snapshot.getKey().substring(0, 1).toUpperCase() + snapshot.getKey().substring(1, snapshot.getKey().length())));
+                                                title.setText(snapshot.getKey().substring(0, 1).toUpperCase() + snapshot.getKey().substring(1, snapshot.getKey().length()));
                                             }
                                             LinearLayout dialog_container = dialog.findViewById(R.id.dialog_container);
                                             dialog_container.setBackgroundColor(Color.parseColor(String.valueOf(snapshot.child("line_color").getValue())));
