@@ -124,16 +124,16 @@ public class Dialogs extends AppCompatActivity {
 
         searchField.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 App.hideNavigation(App.window);
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // The filter is lowercased here; an empty filter matches every name because
                 // contains("") is always true.
-                if (charSequence.length() > 0) {
-                    filterDialogList(String.valueOf(charSequence).toLowerCase());
+                if (s.length() > 0) {
+                    filterDialogList(String.valueOf(s).toLowerCase());
                 } else {
                     filterDialogList("");
                 }

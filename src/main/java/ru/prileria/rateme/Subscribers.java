@@ -95,9 +95,9 @@ public class Subscribers extends AppCompatActivity {
             }
         });
 
-        EditText mSearchPeopleField = findViewById(R.id.search_people_field);
+        EditText searchField = findViewById(R.id.search_people_field);
 
-        mSearchPeopleField.addTextChangedListener(new TextWatcher() {
+        searchField.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 App.hideNavigation(App.window);

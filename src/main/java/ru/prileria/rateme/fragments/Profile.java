@@ -92,12 +92,12 @@ public class Profile extends Fragment {
         // receiverStatus is "new".
         listeners.listen(App.usersReference.child(Storage.getString("UID", "")).child("dialogs"), new ValueEventListener() {
             @Override
-            public void onDataChange(@NonNull final DataSnapshot dataSnapshot1) {
+            public void onDataChange(@NonNull final DataSnapshot dialogsSnapshot) {
                 mails = 0;
-                for (final DataSnapshot dialogs : dataSnapshot1.getChildren()) {
-                    for (final DataSnapshot dataSnapshot4 : dialogs.getChildren()) {
-                        String sender = String.valueOf(dataSnapshot4.child("sender").getValue());
-                        String receiverStatus = String.valueOf(dataSnapshot4.child("receiverStatus").getValue());
+                for (final DataSnapshot dialog : dialogsSnapshot.getChildren()) {
+                    for (final DataSnapshot message : dialog.getChildren()) {
+                        String sender = String.valueOf(message.child("sender").getValue());
+                        String receiverStatus = String.valueOf(message.child("receiverStatus").getValue());
                         // Messages the user sent are never counted, even
                         // when their status is "new".
                         if (!sender.equals(Storage.getString("UID", ""))) {
@@ -202,10 +202,10 @@ public class Profile extends Fragment {
         });
         // The ad_card layout is inflated twice because one view can have only one parent: this
         // copy hosts the ad, the second serves only as the history button.
-        final View ad_card = inflater.inflate(R.layout.ad_card, null);
-        final LinearLayout adCont = ad_card.findViewById(R.id.ad_container);
-        View show_history_button = inflater.inflate(R.layout.ad_card, null);
-        TextView showHistoryButton = show_history_button.findViewById(R.id.show_history_button);
+        final View adCard = inflater.inflate(R.layout.ad_card, null);
+        final LinearLayout adContainer = adCard.findViewById(R.id.ad_container);
+        View historyCard = inflater.inflate(R.layout.ad_card, null);
+        TextView showHistoryButton = historyCard.findViewById(R.id.show_history_button);
         showHistoryButton.setVisibility(View.VISIBLE);
         showHistoryButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -220,7 +220,7 @@ public class Profile extends Fragment {
         adView.setAdSize(AdSize.FLUID);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
-        adCont.addView(adView);
+        adContainer.addView(adView);
         // Only the last five rates by key order are listened to; the history screen shows the
         // rest.
         listeners.listen(App.ratesReference.child(Storage.getString("UID", "")).limitToLast(5), new ValueEventListener() {
@@ -233,9 +233,9 @@ public class Profile extends Fragment {
 
                 final ArrayList<View> updates = new ArrayList<>();
 
-                // ad_card was detached by removeAllViews, so it can be added again without a
+                // adCard was detached by removeAllViews, so it can be added again without a
                 // parent conflict.
-                profileContainer.addView(ad_card);
+                profileContainer.addView(adCard);
 
                 for (DataSnapshot postSnapshot : dataSnapshot.getChildren()) {
                     final Rate rate = postSnapshot.getValue(Rate.class);
@@ -351,7 +351,7 @@ public class Profile extends Fragment {
                 for (int i = updates.size() - 1; i >= 0; i--) {
                     profileContainer.addView(updates.get(i));
                 }
-                profileContainer.addView(show_history_button);
+                profileContainer.addView(historyCard);
             }
 
             @Override

@@ -45,7 +45,7 @@ public class Search extends Fragment {
      * Replaced on every text change; refreshList attaches to whichever query is current when it is
      * called.
      */
-    private Query getUsersListFromName;
+    private Query usersQuery;
 
     /** Only the current query's listener stays attached, and only while the page has views. */
     private final Listeners listeners = new Listeners();
@@ -56,7 +56,7 @@ public class Search extends Fragment {
 
         // Starting list: the 50 users with the highest "views" value, because limitToLast keeps
         // the end of the ascending order.
-        getUsersListFromName = App.usersReference.orderByChild("views").limitToLast(50);
+        usersQuery = App.usersReference.orderByChild("views").limitToLast(50);
 
         View view = inflater.inflate(R.layout.fragment_search, container, false);
 
@@ -113,13 +113,13 @@ public class Search extends Fragment {
 
                     final String usersName = stringBuilder.toString();
                     // "\uf8ff" is an upper bound so the range matches every name starting with the prefix
-                    getUsersListFromName = App.usersReference.orderByChild("name").startAt(usersName).endAt(usersName + "\uf8ff").limitToFirst(30);
+                    usersQuery = App.usersReference.orderByChild("name").startAt(usersName).endAt(usersName + "\uf8ff").limitToFirst(30);
 
                 } else {
 
                     // With no filter, this lists the 30 names that sort last, because limitToLast
                     // keeps the end of the ascending order.
-                    getUsersListFromName = App.usersReference.orderByChild("name").limitToLast(30);
+                    usersQuery = App.usersReference.orderByChild("name").limitToLast(30);
                 }
 
                 // Attached once the query for this text is set, so the list shows this text's
@@ -154,7 +154,7 @@ public class Search extends Fragment {
         final ArrayList<DataSnapshot> rows = new ArrayList<>();
 
         listeners.removeAll();
-        listeners.listen(getUsersListFromName, new ValueEventListener() {
+        listeners.listen(usersQuery, new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 

@@ -278,14 +278,14 @@ public class User extends Fragment {
         for (int i = posts.size() - 1; i >= 0; i--) {
             final int id = posts.get(i).getId();
 
-            View cv = inflater.inflate(R.layout.post, null);
-            final ImageView postPhoto = cv.findViewById(R.id.postPhoto);
-            final TextView likes = cv.findViewById(R.id.likes);
-            final TextView dislikes = cv.findViewById(R.id.dislikes);
-            final ImageView likesLine = cv.findViewById(R.id.likesLine);
-            final ImageView dislikesLine = cv.findViewById(R.id.dislikesLine);
-            final CircleImageView avatar = cv.findViewById(R.id.avatar);
-            final TextView author = cv.findViewById(R.id.author);
+            View postView = inflater.inflate(R.layout.post, null);
+            final ImageView postPhoto = postView.findViewById(R.id.postPhoto);
+            final TextView likes = postView.findViewById(R.id.likes);
+            final TextView dislikes = postView.findViewById(R.id.dislikes);
+            final ImageView likesLine = postView.findViewById(R.id.likesLine);
+            final ImageView dislikesLine = postView.findViewById(R.id.dislikesLine);
+            final CircleImageView avatar = postView.findViewById(R.id.avatar);
+            final TextView author = postView.findViewById(R.id.author);
 
             // Each post row listens to the owner's node to fill its author name. All rows in this
             // feed belong to the same uid.
@@ -358,21 +358,21 @@ public class User extends Fragment {
                 }
             });
 
-            photoFeed.addView(cv);
+            photoFeed.addView(postView);
         }
     }
 
     private void refreshLine(int likesNumber, int dislikesNumber, ImageView likesLine, ImageView dislikesLine) {
-        float a, likesWeight, dislikesWeight;
+        float percentPerVote, likesWeight, dislikesWeight;
 
         // Float division by a zero total gives Infinity rather than throwing. That value is only
-        // used when both counts are non-zero. Example: 3 likes and 1 dislike give a = 25,
-        // likesWeight = 75 and dislikesWeight = 25.
-        a = 100f / (likesNumber + dislikesNumber);
+        // used when both counts are non-zero. Example: 3 likes and 1 dislike give
+        // percentPerVote = 25, likesWeight = 75 and dislikesWeight = 25.
+        percentPerVote = 100f / (likesNumber + dislikesNumber);
 
         if (likesNumber != 0 && dislikesNumber != 0) {
-            dislikesWeight = a * dislikesNumber;
-            likesWeight = likesNumber * a;
+            dislikesWeight = percentPerVote * dislikesNumber;
+            likesWeight = likesNumber * percentPerVote;
         } else {
             // When either count is zero, both lines get equal weight.
             dislikesWeight = likesWeight = 1f;
