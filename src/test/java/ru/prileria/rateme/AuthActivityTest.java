@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import ru.prileria.rateme.util.Storage;
 
-/** Issue 6: sign up, log in, auto log-in and no connection, all from AuthActivity. */
+/** Sign up, log in, auto log-in and no connection, all from AuthActivity. */
 public class AuthActivityTest extends Screens {
 
     @Test
