@@ -102,11 +102,9 @@ public class History extends AppCompatActivity {
                                         // Russian locales show title_ru. Other locales capitalise
                                         // the first letter of the key, so key "kindness" becomes
                                         // "- Kindness".
-                                        qualityName = (
-                                                (Locale.getDefault().getLanguage().equals("ru")) ?
-                                                        "- " + qualitySnapshot.child("title_ru").getValue() :
-                                                        "- " + qualitySnapshot.getKey().substring(0, 1).toUpperCase() + qualitySnapshot.getKey().substring(1, qualitySnapshot.getKey().length())
-                                        );
+                                        qualityName = (Locale.getDefault().getLanguage().equals("ru")) ?
+                                                "- " + qualitySnapshot.child("title_ru").getValue() :
+                                                "- " + qualitySnapshot.getKey().substring(0, 1).toUpperCase() + qualitySnapshot.getKey().substring(1, qualitySnapshot.getKey().length());
                                     }
                                     if (rate.points == 1) {
                                         // line_color must be a string that Color.parseColor
@@ -116,11 +114,9 @@ public class History extends AppCompatActivity {
                                         ((StateListDrawable) quality.getBackground()).setColorFilter(Color.parseColor(
                                                 String.valueOf(qualitySnapshot.child("line_color").getValue())
                                         ), PorterDuff.Mode.MULTIPLY);
-                                        qualityName = (
-                                                (Locale.getDefault().getLanguage().equals("ru")) ?
-                                                        "+ " + qualitySnapshot.child("title_ru").getValue() :
-                                                        "+ " + qualitySnapshot.getKey().substring(0, 1).toUpperCase() + qualitySnapshot.getKey().substring(1, qualitySnapshot.getKey().length())
-                                        );
+                                        qualityName = (Locale.getDefault().getLanguage().equals("ru")) ?
+                                                "+ " + qualitySnapshot.child("title_ru").getValue() :
+                                                "+ " + qualitySnapshot.getKey().substring(0, 1).toUpperCase() + qualitySnapshot.getKey().substring(1, qualitySnapshot.getKey().length());
                                     }
                                     quality.setText(qualityName);
                                     quality.setTextColor(Color.WHITE);
